@@ -1,0 +1,8 @@
+package com.peltatro.training;
+
+/**
+ * Declares no members and holds no data of its own.
+ */
+public class MotorcycleStudentTraining {
+
+}
