@@ -9,11 +9,11 @@ public class Extractor
 {
     public static JpnContainer extractJpnData(List<RequestContainer> requests) throws Exception
     {
-        return com.allafen.ktmykaddroid.Extractor.extractJpnData(requests);
+        return com.allafen.ktmykaddroid.internal.Extractor.extractJpnData(requests);
     }
     
     public static JpnContainer extractJpnData(RequestContainer request) throws Exception
     {
-        return com.allafen.ktmykaddroid.Extractor.extractJpnData(request);
+        return com.allafen.ktmykaddroid.internal.Extractor.extractJpnData(request);
     }
 }

@@ -23,7 +23,7 @@ public class LicenseEngine {
      * @return Validation result in true/false.
      */
     public static boolean init (Context context, String orgKey, String cerKey) throws Exception {
-        return com.allafen.ktmykaddroid.LicenseEngine.init(context, orgKey, cerKey);
+        return com.allafen.ktmykaddroid.internal.LicenseEngine.init(context, orgKey, cerKey);
     }
 
     /**
@@ -43,7 +43,7 @@ public class LicenseEngine {
      * @return Validation result in true/false.
      */
     public static boolean init (Context context, String orgKey, String cerKey, String customOrgFolderName) throws Exception {
-        return com.allafen.ktmykaddroid.LicenseEngine.init(context, orgKey, cerKey, customOrgFolderName);
+        return com.allafen.ktmykaddroid.internal.LicenseEngine.init(context, orgKey, cerKey, customOrgFolderName);
     }
 
     /**
@@ -63,7 +63,7 @@ public class LicenseEngine {
      */
     public static boolean initViaQR (Context context, String orgKey, String cerKey, String inputLicenseFromFile) throws Exception {
         // The license data is passed in as a string here, not read from a file by name.
-        return com.allafen.ktmykaddroid.LicenseEngine.initViaQR(context, orgKey, cerKey, inputLicenseFromFile);
+        return com.allafen.ktmykaddroid.internal.LicenseEngine.initViaQR(context, orgKey, cerKey, inputLicenseFromFile);
     }
 
     /**
@@ -77,7 +77,7 @@ public class LicenseEngine {
      * @see LicenseEngine#initViaQR(Context, String, String, String)
      */
     public static String getLicenseFileName () throws Exception {
-        return com.allafen.ktmykaddroid.LicenseEngine.getLicenseFileName();
+        return com.allafen.ktmykaddroid.internal.LicenseEngine.getLicenseFileName();
     }
 
     /**
@@ -89,7 +89,7 @@ public class LicenseEngine {
      * @return The device ID as <code>String</code> type.
      */
     public static String getDeviceID (Context context) throws Exception {
-        return com.allafen.ktmykaddroid.LicenseEngine.getDeviceID(context);
+        return com.allafen.ktmykaddroid.internal.LicenseEngine.getDeviceID(context);
     }
 
     /**
@@ -102,7 +102,7 @@ public class LicenseEngine {
     public static boolean resetLicense (String customLicenseFileName) {
         // The reset methods other than resetAllLicense declare no checked exception and report
         // their outcome only through the boolean.
-        return com.allafen.ktmykaddroid.LicenseEngine.resetLicense(customLicenseFileName);
+        return com.allafen.ktmykaddroid.internal.LicenseEngine.resetLicense(customLicenseFileName);
     }
 
     /**
@@ -113,7 +113,7 @@ public class LicenseEngine {
      * @return Operation result in true/false.
      */
     public static boolean resetLicenseByCompanyKey (String companyKey) {
-        return com.allafen.ktmykaddroid.LicenseEngine.resetLicenseByCompanyKey(companyKey);
+        return com.allafen.ktmykaddroid.internal.LicenseEngine.resetLicenseByCompanyKey(companyKey);
     }
 
     /**
@@ -124,7 +124,7 @@ public class LicenseEngine {
      * @return Operation result in true/false.
      */
     public static boolean resetLicenseViaQR (String inputLicenseFromQR) {
-        return com.allafen.ktmykaddroid.LicenseEngine.resetLicenseViaQR(inputLicenseFromQR);
+        return com.allafen.ktmykaddroid.internal.LicenseEngine.resetLicenseViaQR(inputLicenseFromQR);
     }
 
     /**
@@ -135,7 +135,7 @@ public class LicenseEngine {
     public static boolean resetAllLicense () throws Exception {
         // Unlike the other reset methods, this one declares Exception, so callers must catch or
         // rethrow it.
-        return com.allafen.ktmykaddroid.LicenseEngine.resetAllLicense();
+        return com.allafen.ktmykaddroid.internal.LicenseEngine.resetAllLicense();
     }
 
     /**
@@ -144,6 +144,6 @@ public class LicenseEngine {
      * @return The license filenames as <code>List<String></code> of type.
      */
     public static List<String> getAllLicenseFileNames () throws Exception {
-        return com.allafen.ktmykaddroid.LicenseEngine.getAllLicenseFileNames();
+        return com.allafen.ktmykaddroid.internal.LicenseEngine.getAllLicenseFileNames();
     }
 }

@@ -45,6 +45,6 @@ public class Misc {
      */
     public static Object getKey (String key, boolean mergeMyKad_and_SOC, String value) {
         // mergeMyKad_and_SOC is not passed on, so true and false give the same call.
-        return com.allafen.ktmykaddroid.Misc.getKey(key, value);
+        return com.allafen.ktmykaddroid.internal.Misc.getKey(key, value);
     }
 }

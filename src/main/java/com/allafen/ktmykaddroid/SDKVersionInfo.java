@@ -46,6 +46,6 @@ public class SDKVersionInfo {
 	 */
 	public static void checkVersionUpdates(VersionCheckResponseHandler verRespHandler) throws Exception
 	{
-		com.allafen.ktmykaddroid.SDKVersionInfo.checkVersionUpdates(verRespHandler);
+		com.allafen.ktmykaddroid.internal.SDKVersionInfo.checkVersionUpdates(verRespHandler);
 	}
 }

@@ -52,6 +52,7 @@ public class CameraFragment extends Fragment {
 
     TrainingAPI    tListener;
     CallbackAPI    callback;
+    CameraVerifyCallback cameracall;
     ImageView      verifyImage;
     ImageView      camera_image;
     ImageButton    snap;
@@ -341,6 +342,12 @@ public class CameraFragment extends Fragment {
             if(thumbprint.valid) {
                 callback.fingerPrintFinish(thumbprint);
             }
+        }
+        if (cameracall != null && thumbprint.valid) {
+            CameraVerification result = new CameraVerification();
+            result.icno = thumbprint.icno;
+            result.valid = true;
+            cameracall.verified(result);
         }
     }
 

@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
     boolean cardConnection = false;
     boolean thumbConnection = false;
     boolean licenseActivated = false;
-    CameraPreview cm;
+    CameraFragment cm;
     CustomWorkerThread cworkerthread = null;
     GenericUSB_Transmission genericUSBObj = null;
     JpnContainer jpnObj = null;
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
             attendancefrag = new AttendanceFragment();
         }
 
-        cm = new CameraPreview();
+        cm = new CameraFragment();
         courselist = new CourseListFragment();
         coursefrag = new CourseFragment();
         menufrag = new MenuFragment();
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.hide(trainfrag);
-        cm = new CameraPreview();
+        cm = new CameraFragment();
         cm.cameracall = cp;
         transaction.add(R.id.fragment_container, cm);
         transaction.addToBackStack("camera_frag");

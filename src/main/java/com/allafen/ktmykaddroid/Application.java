@@ -1,0 +1,15 @@
+package com.allafen.ktmykaddroid;
+
+/**
+ * The SDK's string decoder under the names its callers use; Device.decryptString does the work.
+ */
+final class Application {
+
+	static String decryptString(String ct) {
+		return Device.decryptString(ct);
+	}
+
+	static String mduutxlba(String ct) {
+		return Device.decryptString(ct);
+	}
+}

@@ -1,0 +1,8 @@
+package com.peltatro.training;
+
+/**
+ * Receives the vehicle picked in VehicleListFragment.
+ */
+public interface VehicleCallback {
+    void vehicleSelected(Vehicle vehicle);
+}

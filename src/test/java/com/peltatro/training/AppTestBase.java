@@ -1,0 +1,151 @@
+package com.peltatro.training;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import schoolserver.SchoolServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app's jobs as a user does: the school's server stand-in on server_url's port, the
+ * reader stand-in with the default card and finger, and MainActivity under Robolectric.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    static final String PERMIT = "KPP123";
+    static final String STUDENT = "850721145523", TRAINER = "750312105111", LECTURER = "800808085222";
+    static final double SCHOOL_LAT = 3.0738, SCHOOL_LNG = 101.5183;
+
+    SchoolServer server;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new SchoolServer(8089, new File("stubs/server/seed.json"));
+        System.clearProperty("reader.card");
+        System.clearProperty("reader.finger");
+        System.clearProperty("reader.unplugged");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    void storePermit() {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("server_key", PERMIT).commit();
+    }
+
+    void grantLocation() {
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the background work and the UI thread run until the condition holds. */
+    void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+            } catch (RuntimeException ignored) {
+                // the screen is still being built
+            }
+            Thread.sleep(20);
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    void waitForToast(final String text) throws Exception {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The screen on top: the last fragment that is added and not hidden. */
+    Fragment top() {
+        Fragment shown = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.isAdded() && !f.isHidden() && f.getView() != null) {
+                shown = f;
+            }
+        }
+        return shown;
+    }
+
+    <T extends Fragment> T waitForScreen(final Class<T> type) throws Exception {
+        waitFor(type.getSimpleName(), () -> type.isInstance(top()));
+        return type.cast(top());
+    }
+
+    View view(int id) {
+        return top().getView().findViewById(id);
+    }
+
+    void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    void type(int id, String text) {
+        ((EditText) view(id)).setText(text);
+        idle();
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** Gives the one location fix that the app asks the platform for. */
+    void fix(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(location);
+        Location network = new Location(location);
+        network.setProvider(LocationManager.NETWORK_PROVIDER);
+        shadowOf(lm).simulateLocation(network);
+        idle();
+    }
+}
