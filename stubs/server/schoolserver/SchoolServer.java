@@ -45,7 +45,7 @@ public class SchoolServer {
     /** Largest distance, in km, from the school at which a location check passes. */
     static final double RADIUS_KM = 0.5;
 
-    final JSONObject db;
+    public final JSONObject db;
     private final HttpServer http;
     private final PublicKey registerKey;
     private final Map<String, String> managementTokens = new HashMap<>();

@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import schoolserver.SchoolServer;
@@ -133,6 +135,32 @@ public abstract class AppTestBase {
 
     String text(int id) {
         return ((TextView) view(id)).getText().toString();
+    }
+
+    /** Waits for the list to hold a row with the text, then taps that row. */
+    void clickRow(int listId, final String text) throws Exception {
+        final RecyclerView list = (RecyclerView) view(listId);
+        waitFor("a row with " + text, () -> row(list, text) != null);
+        row(list, text).performClick();
+        idle();
+    }
+
+    int rows(int listId) {
+        RecyclerView.Adapter adapter = ((RecyclerView) view(listId)).getAdapter();
+        return adapter == null ? 0 : adapter.getItemCount();
+    }
+
+    private static View row(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** Gives the one location fix that the app asks the platform for. */
