@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,6 +44,8 @@ public abstract class AppTestBase {
     static final double SCHOOL_LAT = 3.0738, SCHOOL_LNG = 101.5183;
 
     SchoolServer server;
+    /** When set, every wait also gives this location fix, as a device at that place would. */
+    double[] here;
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
@@ -86,6 +89,9 @@ public abstract class AppTestBase {
     void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
+            if (here != null) {
+                fix(here[0], here[1]);
+            }
             idle();
             try {
                 if (Boolean.TRUE.equals(condition.call())) {
@@ -161,6 +167,46 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Runs a database read on a worker thread, as the app does. */
+    <T> T offMain(Callable<T> work) throws Exception {
+        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(work);
+        new Thread(task).start();
+        return task.get();
+    }
+
+    void atSchool() {
+        grantLocation();
+        here = new double[]{SCHOOL_LAT, SCHOOL_LNG};
+    }
+
+    void placeFinger(String file) {
+        System.setProperty("reader.finger", "stubs/reader/" + file);
+    }
+
+    /** The identity step: find the person with the search, then verify the finger on the sensor. */
+    void identifyBySearch(String search, String name, String finger) throws Exception {
+        waitForScreen(FingerPrint.class);
+        click(R.id.list_search);
+        waitForScreen(StudentFragment.class);
+        type(R.id.user_search, search);
+        ((EditText) view(R.id.user_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        clickRow(R.id.list, name);
+        verifyFinger(finger);
+    }
+
+    /** The identity step: read the MyKad in the reader, then verify the finger on the sensor. */
+    void identifyByCard(String finger) throws Exception {
+        waitForScreen(FingerPrint.class);
+        click(R.id.read_card);
+        verifyFinger(finger);
+    }
+
+    void verifyFinger(String finger) throws Exception {
+        waitFor("the thumb to be readable", () -> top() instanceof FingerPrint && view(R.id.read_thumb).isEnabled());
+        placeFinger(finger);
+        click(R.id.read_thumb);
     }
 
     /** Gives the one location fix that the app asks the platform for. */

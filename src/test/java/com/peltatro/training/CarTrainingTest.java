@@ -1,0 +1,202 @@
+package com.peltatro.training;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.peltatro.training.database.GPSTrack;
+import com.peltatro.training.services.GPSService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Car trainings: the identity step, start, list, end, class status and the GPS track. */
+public class CarTrainingTest extends AppTestBase {
+
+    static final String TRAINER_NAME = "RAJ KUMAR A/L SUBRAMANIAM";
+
+    JSONObject lastTraining() throws Exception {
+        JSONArray all = server.db.getJSONArray("trainings");
+        return all.getJSONObject(all.length() - 1);
+    }
+
+    /** Menu tile, class D, the picked car, then trainer and student through the identity step. */
+    TrainingFragment startTraining(int tile) throws Exception {
+        click(tile);
+        TrainingFragment training = waitForScreen(TrainingFragment.class);
+        click(R.id.D);
+        click(R.id.select_vehicle);
+        waitForScreen(VehicleListFragment.class);
+        clickRow(R.id.list, "WXY1234");
+        waitFor("the plate", () -> top() instanceof TrainingFragment && text(R.id.platno).equals("WXY1234"));
+        click(R.id.lecturer_fingerprint);
+        identifyBySearch("raj", TRAINER_NAME, "finger-trainer.hex");
+        waitFor("the trainer", () -> top() == training && text(R.id.lecturer_name).equals(TRAINER));
+        click(R.id.student_fingerprint);
+        identifyByCard("finger.hex");
+        waitFor("the start", () -> top() == training && !text(R.id.train_start).isEmpty());
+        return training;
+    }
+
+    @Test
+    public void startsATrainingAfterBothAreVerified() throws Exception {
+        storePermit();
+        atSchool();
+        launch();
+        startTraining(R.id.kpp02);
+        JSONObject t = lastTraining();
+        assertEquals(t.getString("MULA"), text(R.id.train_start));
+        assertEquals(t.getString("TARIKH"), text(R.id.train_date));
+        assertEquals(STUDENT, t.getString("NOKP"));
+        assertEquals(TRAINER, t.getString("NOJL"));
+        assertEquals("WXY1234", t.getString("NOPLAT"));
+        assertEquals(1, t.getInt("PERINGKAT"));
+    }
+
+    @Test
+    public void theTrainerNeedsAClassFirst() throws Exception {
+        storePermit();
+        launch();
+        click(R.id.kpp03);
+        waitForScreen(TrainingFragment.class);
+        click(R.id.lecturer_fingerprint);
+        waitForToast("Kelas tidak dipilih");
+    }
+
+    @Test
+    public void aFingerThatDoesNotMatchIsNotValid() throws Exception {
+        storePermit();
+        launch();
+        TrainingFragment training = null;
+        click(R.id.kpp02);
+        training = waitForScreen(TrainingFragment.class);
+        click(R.id.D);
+        type(R.id.vehicle_list, "WXY1234");
+        ((android.widget.EditText) view(R.id.vehicle_list)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        waitForToast("WXY1234 is valid");
+        click(R.id.student_fingerprint);
+        identifyByCard("finger-other.hex");
+        waitForToast("Invalid thumbprint verification");
+        assertFalse(training.student_verify.valid);
+    }
+
+    @Test
+    public void anEmptySearchAsksNothing() throws Exception {
+        storePermit();
+        launch();
+        activity.openFingerPrintWithDefault(new FingerPrintConfig(), null, null);
+        waitForScreen(FingerPrint.class);
+        click(R.id.list_search);
+        waitForScreen(StudentFragment.class);
+        ((android.widget.EditText) view(R.id.user_search)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        idle();
+        assertFalse(activity.progress.isShowing());
+        assertEquals(0, rows(R.id.list));
+    }
+
+    @Test
+    public void listsAndSearchesTrainings() throws Exception {
+        storePermit();
+        launch();
+        click(R.id.train_list);
+        waitForScreen(TrainingFragment2.class);
+        waitFor("the trainings", () -> rows(R.id.list) == 1);
+        type(R.id.search, "tiada sesiapa");
+        waitFor("an empty list", () -> rows(R.id.list) == 0);
+        type(R.id.search, "siti");
+        clickRow(R.id.list, "SITI NURHALIZA BINTI OMAR");
+        TrainingFragment opened = waitForScreen(TrainingFragment.class);
+        assertEquals("900", opened.train.id);
+    }
+
+    @Test
+    public void endsAQtiTrainingWithItsResult() throws Exception {
+        storePermit();
+        atSchool();
+        launch();
+        startTraining(R.id.qti);
+        click(R.id.lecturer_fingerprint);
+        waitForToast("Keputusan ujian QTI tidak dipilih");
+
+        click(R.id.result_pass);
+        click(R.id.lecturer_fingerprint);
+        verifyFinger("finger-trainer.hex");
+        waitFor("the trainer", () -> top() instanceof TrainingFragment);
+        click(R.id.student_fingerprint);
+        identifyByCard("finger.hex");
+        waitFor("the end", () -> top() instanceof TrainingFragment && !text(R.id.train_end).isEmpty());
+        assertEquals("L", lastTraining().getString("KEP"));
+        assertEquals(lastTraining().getString("TAMAT"), text(R.id.train_end));
+    }
+
+    @Test
+    public void showsAStudentsClassStatus() throws Exception {
+        storePermit();
+        atSchool();
+        launch();
+        startTraining(R.id.kpp02);
+        click(R.id.viewstatus);
+        waitForScreen(StudentClassStatus.class);
+        waitFor("the KPP02 trainings", () -> rows(R.id.kpp02list) == 1);
+        assertEquals("AHMAD BIN ABDULLAH", text(R.id.name));
+    }
+
+    @Test
+    public void tracksAStartedTrainingUntilItEnds() throws Exception {
+        storePermit();
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("gps_track", true).commit();
+        atSchool();
+        launch();
+        TrainingFragment training = startTraining(R.id.kpp02);
+        waitFor("the service", () -> {
+            Intent started = shadowOf(activity).peekNextStartedService();
+            return started != null && started.getComponent().getClassName().equals(GPSService.class.getName());
+        });
+        GPSService service = Robolectric.buildService(GPSService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1).get();
+        final String id = training.train.id;
+        waitFor("the track on the server", () -> lastTraining().getJSONArray("gps").length() > 0);
+        assertEquals(SCHOOL_LAT, lastTraining().getJSONArray("gps").getJSONObject(0).getDouble("lat"), 1e-9);
+
+        training.getView().findViewById(R.id.viewgpstrack).performClick();
+        GPSTrackFragment track = waitForScreen(GPSTrackFragment.class);
+        assertFalse(track.list.isEmpty());
+        assertEquals(id, track.list.get(0).training_id);
+        activity.popFragment();
+        waitForScreen(TrainingFragment.class);
+
+        click(R.id.lecturer_fingerprint);
+        verifyFinger("finger-trainer.hex");
+        waitFor("the trainer", () -> top() instanceof TrainingFragment);
+        click(R.id.student_fingerprint);
+        identifyByCard("finger.hex");
+        waitFor("the end", () -> !text(R.id.train_end).isEmpty());
+        waitFor("the track to stop", () -> offMain(() -> activity.fetchDatabase().allDao().getActiveTraining().isEmpty()));
+        service.onDestroy();
+    }
+
+    @Test
+    public void anEndedTrainingShowsTheServersTrack() throws Exception {
+        storePermit();
+        launch();
+        click(R.id.train_list);
+        waitForScreen(TrainingFragment2.class);
+        clickRow(R.id.list, "SITI NURHALIZA BINTI OMAR");
+        TrainingFragment opened = waitForScreen(TrainingFragment.class);
+        waitFor("the server's track", () -> opened.completeGPS != null && opened.completeGPS.size() == 2);
+        view(R.id.viewgpstrack).performClick();
+        GPSTrackFragment track = waitForScreen(GPSTrackFragment.class);
+        List<GPSTrack> points = track.list;
+        assertEquals(2, points.size());
+        assertEquals("2026-12-16T00:02:00Z", points.get(1).timestamp);
+    }
+}
