@@ -143,11 +143,12 @@ public abstract class AppTestBase {
         return ((TextView) view(id)).getText().toString();
     }
 
-    /** Waits for the list to hold a row with the text, then taps that row. */
+    /** Waits for the list to hold a row with the text, then taps it (or the row holding it). */
     void clickRow(int listId, final String text) throws Exception {
         final RecyclerView list = (RecyclerView) view(listId);
         waitFor("a row with " + text, () -> row(list, text) != null);
-        row(list, text).performClick();
+        View hit = row(list, text);
+        hit.performClick();
         idle();
     }
 
@@ -163,7 +164,7 @@ public abstract class AppTestBase {
             ArrayList<View> found = new ArrayList<>();
             list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
             if (!found.isEmpty()) {
-                return list.getChildAt(i);
+                return found.get(0).hasOnClickListeners() ? found.get(0) : list.getChildAt(i);
             }
         }
         return null;
