@@ -75,7 +75,7 @@ public abstract class AppTestBase {
     }
 
     MainActivity launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         activity = controller.get();
         idle();
         return activity;
@@ -135,6 +135,8 @@ public abstract class AppTestBase {
     }
 
     void type(int id, String text) {
+        view(id).requestFocus();
+        shadowOf(activity).setCurrentFocus(view(id));
         ((EditText) view(id)).setText(text);
         idle();
     }
