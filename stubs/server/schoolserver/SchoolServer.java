@@ -73,7 +73,6 @@ public class SchoolServer {
     private synchronized void handle(HttpExchange ex) throws IOException {
         byte[] body = readAll(ex.getRequestBody());
         Object reply;
-        String type = "application/json";
         try {
             String path = ex.getRequestURI().getRawPath();
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
@@ -100,7 +99,7 @@ public class SchoolServer {
         } catch (Exception e) {
             reply = error("Permintaan tidak sah: " + e.getMessage());
         }
-        send(ex, 200, type, reply.toString().getBytes(StandardCharsets.UTF_8));
+        send(ex, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private Object route(String permit, String m, String[] p, Map<String, String> q, JSONObject in, String token) throws Exception {
@@ -399,11 +398,7 @@ public class SchoolServer {
     private JSONObject courseRow(JSONObject c) throws JSONException {
         JSONObject row = new JSONObject(c.toString());
         JSONArray students = (JSONArray) row.remove("students");
-        int active = 0;
-        for (int i = 0; i < students.length(); i++) {
-            active += students.getJSONObject(i).has("TAMAT") ? 0 : 1;
-        }
-        return row.put("activetotal", active).put("alltotal", students.length())
+        return row.put("activetotal", active(students)).put("alltotal", students.length())
                 .put("NAMAPENCERAMAH1", name("staff", c.optString("PENCERAMAH1"))).put("NAMAPENCERAMAH2", name("staff", c.optString("PENCERAMAH2")));
     }
 
@@ -431,11 +426,9 @@ public class SchoolServer {
             return error("Pelajar tidak dijumpai");
         }
         JSONArray logs = c.getJSONArray("students");
-        for (int i = 0; i < logs.length(); i++) {
-            JSONObject log = logs.getJSONObject(i);
-            if (log.getString("NOKP").equals(icno) && !log.has("TAMAT")) {
-                return log.put("TAMAT", stamp("HH:mm:ss", new Date()));
-            }
+        JSONObject open = openRow(logs, icno);
+        if (open != null) {
+            return open.put("TAMAT", stamp("HH:mm:ss", new Date()));
         }
         JSONObject log = new JSONObject().put("RECID", newId()).put("TARIKH", c.getString("TARIKH"))
                 .put("MULA", stamp("HH:mm:ss", new Date())).put("NOKP", icno).put("NAMA", student.getString("NAMA"));
@@ -455,12 +448,7 @@ public class SchoolServer {
 
     private JSONObject motorRow(JSONObject s) throws JSONException {
         JSONObject row = new JSONObject(s.toString());
-        JSONArray students = (JSONArray) row.remove("students");
-        int active = 0;
-        for (int i = 0; i < students.length(); i++) {
-            active += students.getJSONObject(i).has("TAMAT") ? 0 : 1;
-        }
-        return row.put("activetotal", active);
+        return row.put("activetotal", active((JSONArray) row.remove("students")));
     }
 
     private JSONObject openMotor(String permit, String icno) throws JSONException {
@@ -496,11 +484,9 @@ public class SchoolServer {
         JSONObject s = find("motor", "RECID", id);
         String icno = in.getString("pelajar");
         JSONArray rows = s.getJSONArray("students");
-        for (int i = 0; i < rows.length(); i++) {
-            JSONObject row = rows.getJSONObject(i);
-            if (row.getString("NOKP").equals(icno) && !row.has("TAMAT")) {
-                return row.put("TAMAT", stamp("HH:mm:ss", new Date()));
-            }
+        JSONObject open = openRow(rows, icno);
+        if (open != null) {
+            return open.put("TAMAT", stamp("HH:mm:ss", new Date()));
         }
         JSONObject student = find("students", "NOKP", icno);
         if (student == null) {
@@ -589,6 +575,25 @@ public class SchoolServer {
     }
 
     // ---- helpers ----
+
+    /** The person's row that has no end yet, or null. */
+    private static JSONObject openRow(JSONArray rows, String icno) throws JSONException {
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            if (row.getString("NOKP").equals(icno) && !row.has("TAMAT")) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static int active(JSONArray rows) throws JSONException {
+        int active = 0;
+        for (int i = 0; i < rows.length(); i++) {
+            active += rows.getJSONObject(i).has("TAMAT") ? 0 : 1;
+        }
+        return active;
+    }
 
     private JSONObject orError(JSONObject row, String message) throws JSONException {
         return row != null ? row : error(message);

@@ -105,6 +105,25 @@ public class CarTrainingTest extends AppTestBase {
     }
 
     @Test
+    public void aTrainerAwayFromTheSchoolIsRefused() throws Exception {
+        storePermit();
+        grantLocation();
+        here = new double[]{SCHOOL_LAT + 0.05, SCHOOL_LNG};
+        launch();
+        TrainingFragment training = null;
+        click(R.id.kpp02);
+        training = waitForScreen(TrainingFragment.class);
+        click(R.id.DA);
+        type(R.id.vehicle_list, "WXY5678");
+        ((android.widget.EditText) view(R.id.vehicle_list)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        waitForToast("WXY5678 is valid");
+        click(R.id.lecturer_fingerprint);
+        identifyBySearch("raj", TRAINER_NAME, "finger-trainer.hex");
+        waitFor("the location refusal", () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("Lokasi"));
+        assertNull(training.train.trainer);
+    }
+
+    @Test
     public void listsAndSearchesTrainings() throws Exception {
         storePermit();
         launch();
@@ -165,6 +184,8 @@ public class CarTrainingTest extends AppTestBase {
         GPSService service = Robolectric.buildService(GPSService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1).get();
         final String id = training.train.id;
         waitFor("the track on the server", () -> lastTraining().getJSONArray("gps").length() > 0);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the service again on the next start", () -> shadowOf(activity).getNextStartedService() != null);
         assertEquals(SCHOOL_LAT, lastTraining().getJSONArray("gps").getJSONObject(0).getDouble("lat"), 1e-9);
 
         training.getView().findViewById(R.id.viewgpstrack).performClick();

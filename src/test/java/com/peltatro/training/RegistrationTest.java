@@ -39,10 +39,7 @@ public class RegistrationTest extends AppTestBase {
         return null;
     }
 
-    @Test
-    public void registersAStudentFromTheMyKad() throws Exception {
-        storePermit();
-        server.db.getJSONArray("students").remove(0);
+    void readCardIntoTheForm() throws Exception {
         launch();
         click(R.id.register_student);
         waitForScreen(RegisterFinger.class);
@@ -50,6 +47,13 @@ public class RegistrationTest extends AppTestBase {
         waitForScreen(FingerPrint.class);
         click(R.id.read_card);
         waitFor("the form", () -> top() instanceof RegisterFinger && text(R.id.nama).equals("AHMAD BIN ABDULLAH"));
+    }
+
+    @Test
+    public void registersAStudentFromTheMyKad() throws Exception {
+        storePermit();
+        server.db.getJSONArray("students").remove(0);
+        readCardIntoTheForm();
         assertEquals("NO 12 JALAN MAWAR 3", text(R.id.address1));
         assertFalse(view(R.id.confirm).isEnabled());
 
@@ -73,13 +77,7 @@ public class RegistrationTest extends AppTestBase {
     @Test
     public void confirmWaitsForThePhone() throws Exception {
         storePermit();
-        launch();
-        click(R.id.register_student);
-        waitForScreen(RegisterFinger.class);
-        click(R.id.read_card);
-        waitForScreen(FingerPrint.class);
-        click(R.id.read_card);
-        waitFor("the form", () -> top() instanceof RegisterFinger && text(R.id.nama).equals("AHMAD BIN ABDULLAH"));
+        readCardIntoTheForm();
         type(R.id.nohp, "");
         assertFalse(view(R.id.confirm).isEnabled());
     }
