@@ -85,7 +85,7 @@ public class SchoolServer {
                         send(ex, 404, "text/plain", "No photo".getBytes(StandardCharsets.UTF_8));
                         return;
                     }
-                    send(ex, 200, "image/jpeg", Base64.getDecoder().decode(photo));
+                    send(ex, 200, "application/octet-stream", Base64.getDecoder().decode(photo));
                     return;
                 }
                 reply = comparePhoto(p[2], ex.getRequestHeaders().getFirst("Content-Type"), body);
