@@ -52,6 +52,37 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void setupLectureModeAndCustomServerNeedTheirLogins() throws Exception {
+        launch();
+        waitForScreen(PreferenceFragment.class);
+        type(R.id.institut, PERMIT);
+        click(R.id.saving);
+        click(R.id.lecture_option);
+        waitForScreen(LoginFragment.class);
+        type(R.id.username, "pengurus");
+        type(R.id.pass, "urus123");
+        click(R.id.login);
+        waitFor("the management token", () -> activity.getManagementToken() != null);
+        activity.popFragment();
+        waitForScreen(PreferenceFragment.class);
+
+        view(R.id.toggle_server).performClick();
+        waitForScreen(LoginFragment.class);
+        type(R.id.username, "admin");
+        type(R.id.pass, "admin123");
+        click(R.id.login);
+        waitFor("the custom server field", () -> top() instanceof PreferenceFragment && view(R.id.custom_server).isEnabled());
+        type(R.id.custom_server, "http://localhost:8089");
+        type(R.id.institut, PERMIT);
+        click(R.id.saving);
+        click(R.id.finish);
+        waitForScreen(MenuFragment.class);
+        assertTrue(prefs().getBoolean("lecture_option", false));
+        assertTrue(prefs().getBoolean("toggle_server", false));
+        assertEquals("http://localhost:8089/" + PERMIT, activity.getServerUrl());
+    }
+
+    @Test
     public void settingsSitBehindThePlainLogin() throws Exception {
         storePermit();
         grantLocation();
