@@ -141,6 +141,13 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Types the text and presses the keyboard's search key. */
+    void search(int id, String text) {
+        type(id, text);
+        ((EditText) view(id)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+    }
+
     String text(int id) {
         return ((TextView) view(id)).getText().toString();
     }
@@ -193,8 +200,7 @@ public abstract class AppTestBase {
         waitForScreen(FingerPrint.class);
         click(R.id.list_search);
         waitForScreen(StudentFragment.class);
-        type(R.id.user_search, search);
-        ((EditText) view(R.id.user_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        search(R.id.user_search, search);
         clickRow(R.id.list, name);
         verifyFinger(finger);
     }

@@ -48,6 +48,16 @@ public class CarTrainingTest extends AppTestBase {
         return training;
     }
 
+    /** A KPP02 training of the class, with the plate typed and searched. */
+    TrainingFragment newTraining(int classId, String plate) throws Exception {
+        click(R.id.kpp02);
+        TrainingFragment training = waitForScreen(TrainingFragment.class);
+        click(classId);
+        search(R.id.vehicle_list, plate);
+        waitForToast(plate + " is valid");
+        return training;
+    }
+
     @Test
     public void startsATrainingAfterBothAreVerified() throws Exception {
         storePermit();
@@ -77,13 +87,7 @@ public class CarTrainingTest extends AppTestBase {
     public void aFingerThatDoesNotMatchIsNotValid() throws Exception {
         storePermit();
         launch();
-        TrainingFragment training = null;
-        click(R.id.kpp02);
-        training = waitForScreen(TrainingFragment.class);
-        click(R.id.D);
-        type(R.id.vehicle_list, "WXY1234");
-        ((android.widget.EditText) view(R.id.vehicle_list)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        waitForToast("WXY1234 is valid");
+        TrainingFragment training = newTraining(R.id.D, "WXY1234");
         click(R.id.student_fingerprint);
         identifyByCard("finger-other.hex");
         waitForToast("Invalid thumbprint verification");
@@ -98,8 +102,7 @@ public class CarTrainingTest extends AppTestBase {
         waitForScreen(FingerPrint.class);
         click(R.id.list_search);
         waitForScreen(StudentFragment.class);
-        ((android.widget.EditText) view(R.id.user_search)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        idle();
+        search(R.id.user_search, "");
         assertFalse(activity.progress.isShowing());
         assertEquals(0, rows(R.id.list));
     }
@@ -110,13 +113,7 @@ public class CarTrainingTest extends AppTestBase {
         grantLocation();
         here = new double[]{SCHOOL_LAT + 0.05, SCHOOL_LNG};
         launch();
-        TrainingFragment training = null;
-        click(R.id.kpp02);
-        training = waitForScreen(TrainingFragment.class);
-        click(R.id.DA);
-        type(R.id.vehicle_list, "WXY5678");
-        ((android.widget.EditText) view(R.id.vehicle_list)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        waitForToast("WXY5678 is valid");
+        TrainingFragment training = newTraining(R.id.DA, "WXY5678");
         click(R.id.lecturer_fingerprint);
         identifyBySearch("raj", TRAINER_NAME, "finger-trainer.hex");
         waitFor("the location refusal", () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("Lokasi"));

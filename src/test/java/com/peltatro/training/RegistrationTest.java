@@ -91,8 +91,7 @@ public class RegistrationTest extends AppTestBase {
         waitForScreen(FingerPrint.class);
         click(R.id.list_search);
         waitForScreen(StudentFragment.class);
-        type(R.id.user_search, search);
-        ((android.widget.EditText) view(R.id.user_search)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        search(R.id.user_search, search);
         clickRow(R.id.list, name);
     }
 
@@ -136,8 +135,7 @@ public class RegistrationTest extends AppTestBase {
 
         click(R.id.select_worker);
         waitForScreen(StudentFragment.class);
-        type(R.id.user_search, "noraini");
-        ((android.widget.EditText) view(R.id.user_search)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        search(R.id.user_search, "noraini");
         clickRow(R.id.list, "NORAINI BINTI ISMAIL");
         waitFor("the worker", () -> top() instanceof AttendanceFragment && text(R.id.worker_icno).equals(WORKER));
         click(R.id.end);
@@ -176,8 +174,7 @@ public class RegistrationTest extends AppTestBase {
         final CameraVerification[] result = new CameraVerification[1];
         activity.openCamera(v -> result[0] = v);
         CameraFragment screen = waitForScreen(CameraFragment.class);
-        type(R.id.user_search, STUDENT);
-        ((android.widget.EditText) view(R.id.user_search)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        search(R.id.user_search, STUDENT);
         waitFor("the stored photo", () -> STUDENT.equals(screen.thumbprint.icno));
         click(R.id.take_picture);
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
