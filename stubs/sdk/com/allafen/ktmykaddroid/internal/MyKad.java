@@ -24,7 +24,7 @@ public class MyKad {
 	}
 
 	public CARD_TYPE getCard_type() throws Exception {
-		return CARD_TYPE.valueOf(Extractor.extractJpnData(read(com.allafen.ktmykaddroid.enums.REQUEST_TYPE.DEMOGRAPHIC)).cardType.name());
+		return Extractor.extractJpnData(read(com.allafen.ktmykaddroid.enums.REQUEST_TYPE.DEMOGRAPHIC)).cardType;
 	}
 
 	public byte[] selectApp(AID aid) throws Exception {
