@@ -382,7 +382,7 @@ public class MotorCycleFragment extends Fragment {
                                                             if (current != null && current.end == null)
                                                                 tListener.showMessage("Pelajar sudah mempunyai sesi latihan aktif");
 
-                                                            else if (count > 5)
+                                                            else if (count >= 5)
                                                                 tListener.showMessage("There is already 5 active session. Please select another trainer");
 
                                                             else if (exist != null) {
@@ -394,7 +394,7 @@ public class MotorCycleFragment extends Fragment {
                                                                     public void onClick(DialogInterface dialog, int which) {
                                                                         if (which == DialogInterface.BUTTON_POSITIVE) {
 
-                                                                            if (tcount > 5)
+                                                                            if (tcount >= 5)
                                                                                 tListener.showMessage("There is already 5 active session. Please select another trainer");
                                                                             else {
                                                                                 st.jurulatih = mt.nojl;
@@ -414,7 +414,7 @@ public class MotorCycleFragment extends Fragment {
                                                                         .setNegativeButton("No", dialogClickListener).show();
                                                             } else {
 
-                                                                if (count > 5)
+                                                                if (count >= 5)
                                                                     tListener.showMessage("There is already 5 active session. Please select another trainer");
                                                                 else {
 

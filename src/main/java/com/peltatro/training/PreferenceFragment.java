@@ -266,7 +266,7 @@ public class PreferenceFragment extends Fragment {
                 }
                 else if (preferenceOption.deviceoption && (preferenceOption.defaultcar==null || preferenceOption.defaultcar.isEmpty())) {
                     tListener.showMessage("Please set the default car");
-                } else if (preferenceOption.toggle_server && preferenceOption.custom_server==null) {
+                } else if (preferenceOption.toggle_server && (preferenceOption.custom_server==null || preferenceOption.custom_server.isEmpty())) {
                     tListener.showMessage("Please set the custom server or toggle to default server");
                 } else {
                     SharedPreferences.Editor editor=sp.edit();
@@ -297,7 +297,7 @@ public class PreferenceFragment extends Fragment {
 
                     if (derp==null || derp.isEmpty()) {
                         tListener.showMessage("Please set the permit first");
-                    } else if (preferenceOption.toggle_server && preferenceOption.custom_server==null) {
+                    } else if (preferenceOption.toggle_server && (preferenceOption.custom_server==null || preferenceOption.custom_server.isEmpty())) {
                         tListener.showMessage("Please set the custom server first or toggle to default server");
                     } else {
                         tListener.openLogin(new LoginCallback() {

@@ -1,6 +1,10 @@
 package com.peltatro.training;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.peltatro.training.database.GPSTrack;
@@ -10,8 +14,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -200,6 +206,33 @@ public class CarTrainingTest extends AppTestBase {
         waitFor("the end", () -> !text(R.id.train_end).isEmpty());
         waitFor("the track to stop", () -> offMain(() -> activity.fetchDatabase().allDao().getActiveTraining().isEmpty()));
         service.onDestroy();
+    }
+
+    /** Waits until the app's queued background tasks have run. */
+    void backgroundDone() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.execute(done::countDown);
+        done.await();
+    }
+
+    @Test
+    public void aServiceStartedAgainStoresEachFixOnce() throws Exception {
+        storePermit();
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("gps_track", true).commit();
+        atSchool();
+        launch();
+        final String id = startTraining(R.id.kpp02).train.id;
+        here = null;
+        ServiceController<GPSService> service = Robolectric.buildService(GPSService.class).create().startCommand(0, 1).startCommand(0, 2);
+        backgroundDone();
+        fix(3.2, 101.7);
+        backgroundDone();
+        assertEquals(1, offMain(() -> activity.fetchDatabase().allDao().getSpecificTrainingGPS(id)).size());
+        service.destroy();
+        LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        for (LocationListener listener : shadowOf(lm).getLocationUpdateListeners()) {
+            assertFalse(listener.getClass().getName().startsWith(GPSService.class.getName()));
+        }
     }
 
     @Test

@@ -81,6 +81,28 @@ public class MotorTest extends AppTestBase {
     }
 
     @Test
+    public void aSixthStudentIsRefused() throws Exception {
+        storePermit();
+        atSchool();
+        JSONObject s = session();
+        for (int i = 0; i < 5; i++) {
+            s.getJSONArray("students").put(new JSONObject().put("RECID", "61" + i).put("TARIKH", "2026-12-17").put("MULA", "07:10:00")
+                    .put("NOJL", TRAINER).put("NOKP", "90010110000" + i).put("NAMA", "PELAJAR " + i));
+        }
+        launch();
+        openSession();
+        click(R.id.B2);
+        click(R.id.kpp02);
+        click(R.id.select_vehicle);
+        clickRow(R.id.list, "BKM22");
+        waitFor("the plate", () -> top() instanceof MotorCycleFragment && text(R.id.platno).equals("BKM22"));
+        click(R.id.student_fingerprint);
+        identifyByCard("finger.hex");
+        waitForToast("There is already 5 active session. Please select another trainer");
+        assertEquals(5, s.getJSONArray("students").length());
+    }
+
+    @Test
     public void studentChecksOut() throws Exception {
         storePermit();
         atSchool();

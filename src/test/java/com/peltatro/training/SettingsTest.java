@@ -72,6 +72,8 @@ public class SettingsTest extends AppTestBase {
         type(R.id.pass, "admin123");
         click(R.id.login);
         waitFor("the custom server field", () -> top() instanceof PreferenceFragment && view(R.id.custom_server).isEnabled());
+        click(R.id.update_gps);
+        waitForToast("Please set the custom server first or toggle to default server");
         type(R.id.custom_server, "http://localhost:8089");
         type(R.id.institut, PERMIT);
         click(R.id.saving);
@@ -120,6 +122,19 @@ public class SettingsTest extends AppTestBase {
         click(R.id.train_list);
         waitForScreen(TrainingFragment2.class);
         waitFor("the car's trainings", () -> rows(R.id.list) == 1);
+    }
+
+    @Test
+    public void anEmptyCustomServerIsNotSaved() throws Exception {
+        storePermit();
+        launch();
+        activity.openPreference();
+        waitForScreen(PreferenceFragment.class);
+        view(R.id.toggle_server).performClick();
+        type(R.id.institut, PERMIT);
+        click(R.id.saving);
+        waitForToast("Please set the custom server or toggle to default server");
+        assertFalse(prefs().getBoolean("toggle_server", false));
     }
 
     @Test

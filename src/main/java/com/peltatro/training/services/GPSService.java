@@ -187,6 +187,7 @@ public class GPSService extends Service {
                 synchronized(app.allDao()){
                 List<TrainingTrack> active = app.allDao().getActiveTraining();
                 if(active.size() > 0) {
+                    if (gpsLocationListener != null) lm.removeUpdates(gpsLocationListener);
                     gpsLocationListener = new GPSLocationListener();
                     // Fixes arrive at most every 60000 ms and only after at least 5 m of movement.
                     // The main looper is passed because this thread has no looper of its own.
