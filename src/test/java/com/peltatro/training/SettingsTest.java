@@ -3,8 +3,10 @@ package com.peltatro.training;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Button;
 
 import com.allafen.ktmykaddroid.LicenseEngine;
 
@@ -62,7 +64,9 @@ public class SettingsTest extends AppTestBase {
         type(R.id.username, "pengurus");
         type(R.id.pass, "urus123");
         click(R.id.login);
-        waitFor("the management token", () -> activity.getManagementToken() != null);
+        Button lecture = activity.preffreg.getView().findViewById(R.id.lecture_option);
+        int green = context().getColor(R.color.colorGreen);
+        waitFor("lecture mode", () -> ((ColorDrawable) lecture.getBackground()).getColor() == green);
         activity.popFragment();
         waitForScreen(PreferenceFragment.class);
 
