@@ -26,7 +26,7 @@ public class ApplicationContextWrapper extends ContextWrapper {
 		} else {
 			base = findContextFromMainThread();
 		}
-		return new ApplicationContextWrapper(base);
+		return base != null ? new ApplicationContextWrapper(base) : null;
 	}
 
 	private static Context findContextFromMainThread() throws ClassNotFoundException, IllegalAccessException,

@@ -29,7 +29,7 @@ public class RequestContainer {
 	public RequestContainer(REQUEST_TYPE _type,byte[] _rawData,byte sw1,byte sw2,AUTHENTICATE_EF isVerified )
 	{
 		rawData=null;
-		options=null;
+		options = new ArrayList<HashMap<String,Object>>();
 		this.isVerified = AUTHENTICATE_EF.NOT_VERIFIED;
 		this.type=_type;
 		this.rawData = _rawData;

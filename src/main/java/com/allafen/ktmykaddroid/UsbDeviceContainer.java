@@ -19,7 +19,7 @@ public class UsbDeviceContainer {
 	public UsbDeviceContainer(UsbDevice usbDevice,DEVICE_FILTER deviceType)
 	{
 		this.deviceClass= deviceType.value;
-		this.vendorName = (String) usbDevice.getDeviceName();
+		this.devicePath = (String) usbDevice.getDeviceName();
 		this.productId = (int) usbDevice.getProductId();
 		this.vendorId = (int) usbDevice.getVendorId();
 

@@ -204,8 +204,9 @@ public class AttendanceFragment extends Fragment {
                         finger_print_config.istrainer = true;
                         finger_print_config.showsearch = false;
 
-                        // mode is read when this runs, not at click time, so switching modes
-                        // during verification changes what gets logged.
+                        // The mode is the one that passed the checks above at click time, so
+                        // switching modes during verification does not change what gets logged.
+                        final int checkedmode = mode;
                         final Runnable logAttendance = new Runnable() {
                             @Override
                             public void run() {
@@ -216,26 +217,26 @@ public class AttendanceFragment extends Fragment {
                                 // Modes 0 and 1 share one URL and differ only by method: POST for
                                 // the start, PUT for the rest. For example, mode 3 sends a PUT to
                                 // server + /attendance/ + icno + /break/end.
-                                if(mode == 0){
+                                if(checkedmode == 0){
                                     ac.url = attendanceURL();
-                                }else if(mode == 1){
+                                }else if(checkedmode == 1){
                                     ac.url = attendanceURL();
-                                }else if(mode == 2){
+                                }else if(checkedmode == 2){
                                     ac.url = attendanceURL() + "/break";
-                                }else if(mode == 3){
+                                }else if(checkedmode == 3){
                                     ac.url = attendanceURL() + "/break/end";
                                 }
-                                ac.method = (mode == 0)? "POST" : "PUT";
+                                ac.method = (checkedmode == 0)? "POST" : "PUT";
                                 AttendanceLog(ac, new AttendanceCallback() {
                                     @Override
                                     public void validAttendance(Attendance at) {
-                                        if(mode == 0){
+                                        if(checkedmode == 0){
                                             tListener.showMessage("Berjaya log masuk!");
-                                        }else if(mode == 1){
+                                        }else if(checkedmode == 1){
                                             tListener.showMessage("Berjaya log keluar!");
-                                        }else if(mode == 2){
+                                        }else if(checkedmode == 2){
                                             tListener.showMessage("Berjaya log mula rehat!");
-                                        }else if(mode == 3){
+                                        }else if(checkedmode == 3){
                                             tListener.showMessage("Berjaya log tamat rehat!");
                                         }
 
@@ -295,11 +296,12 @@ public class AttendanceFragment extends Fragment {
     }
 
     /**
-     * Precondition: the activity has a focused view, because its window token is read directly.
+     * Hides the keyboard of the activity's focused view; with no view in focus there is none.
      */
     public static void hideSoftKeyboard(Activity activity) {
         InputMethodManager inputMethodManager =  (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        if (activity.getCurrentFocus() != null)
+            inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
     }
 
     /**
@@ -363,7 +365,7 @@ public class AttendanceFragment extends Fragment {
                             // delivered below.
                             if(jdata.has("error")){
                                 final String terror = jdata.getString("error");
-                                getActivity().runOnUiThread(new Runnable() {
+                                if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Log.d("error","");
@@ -385,12 +387,12 @@ public class AttendanceFragment extends Fragment {
                         }
                     }
                 }catch (MalformedURLException mex){
-                    Log.d("DIIMS",mex.getMessage());
+                    Log.d("DIIMS",String.valueOf(mex.getMessage()));
                 }catch (IOException ex){
-                    Log.d("DIIMS",ex.getMessage());
+                    Log.d("DIIMS",String.valueOf(ex.getMessage()));
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         tListener.openProgress(false);
@@ -463,7 +465,7 @@ public class AttendanceFragment extends Fragment {
                             isvalid = false;
                             try {
                                 final String iserror = jdata.getString("error");
-                                getActivity().runOnUiThread(new Runnable() {
+                                if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         tListener.showMessage(iserror);
@@ -498,14 +500,14 @@ public class AttendanceFragment extends Fragment {
                         }
                     }
                 }catch (MalformedURLException ex){
-                    Log.d("DIIMS",ex.getMessage());
+                    Log.d("DIIMS",String.valueOf(ex.getMessage()));
                 }catch (IOException ex){
-                    Log.d("DIIMS",ex.getMessage());
+                    Log.d("DIIMS",String.valueOf(ex.getMessage()));
                 }
 
                 // Copied to a final local so the UI-thread runnable can read it.
                 final boolean finalvalid = isvalid;
-                getActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if(finalvalid){

@@ -129,7 +129,7 @@ public class CameraFragment extends Fragment {
 
         // if the result is capturing Image
         if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
-            if (verify.isFile()) {
+            if (resultCode == Activity.RESULT_OK && verify.isFile()) {
                 tListener.openProgress(true);
                 VerifyStudent   down = new VerifyStudent();
                 String url = getResources().getString(R.string.server_url);
@@ -184,7 +184,7 @@ public class CameraFragment extends Fragment {
                     conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                     DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
                     dos.writeBytes(two_hy + boundary + lineEnd);
-                    dos.writeBytes("Content-Disposition:form-data;name=\"upload\";filename=" + verify.getName() + "\"" + lineEnd);
+                    dos.writeBytes("Content-Disposition:form-data;name=\"upload\";filename=\"" + verify.getName() + "\"" + lineEnd);
                     dos.writeBytes(lineEnd);
                     bytesAvailable = inputStream.available();
                     // Copies in chunks of at most 1 MiB. For a 2,500,000-byte file that is
@@ -237,9 +237,9 @@ public class CameraFragment extends Fragment {
                     }
                     Log.d("DIIMS", json.toString());
                 } catch (MalformedURLException e) {
-                    Log.d("DIIMS", e.getMessage());
+                    Log.d("DIIMS", String.valueOf(e.getMessage()));
                 } catch (IOException e) {
-                    Log.d("DIIMS", e.getMessage());
+                    Log.d("DIIMS", String.valueOf(e.getMessage()));
                 } finally {
                     if (json != null)
                         try {
@@ -255,9 +255,9 @@ public class CameraFragment extends Fragment {
                         }
                 }
             }
-            // View and flag updates must run on the main thread. getActivity() requires the
-            // fragment to still be attached when the task ends.
-            getActivity().runOnUiThread(new Runnable() {
+            // View and flag updates must run on the main thread, and only while the fragment is
+            // still attached when the task ends.
+            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     thumbprint.valid  = verified;
                     tListener.openProgress(false);
@@ -299,7 +299,7 @@ public class CameraFragment extends Fragment {
                     f.write(data, 0, bits_read);
                 // icno and the image change only when the whole download finished without an
                 // IOException.
-                if(file.exists()) {
+                if(file.exists() && getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             thumbprint.icno = id;
@@ -310,9 +310,15 @@ public class CameraFragment extends Fragment {
                     });
                 }
             } catch (MalformedURLException e) {
-                Log.d("DIIMS", e.getMessage());
+                Log.d("DIIMS", String.valueOf(e.getMessage()));
             } catch (IOException e) {
-                Log.d("DIIMS", e.getMessage());
+                Log.d("DIIMS", String.valueOf(e.getMessage()));
+                // No photo for the ID, or no connection: the image and icno stay as they were.
+                if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        tListener.openProgress(false);
+                    }
+                });
             } finally {
                 if(conn != null)
                     conn.disconnect();
@@ -324,7 +330,7 @@ public class CameraFragment extends Fragment {
 
 
     /**
-     * Shows progress here. DownloadFile hides it once the image is displayed.
+     * Shows progress here. DownloadFile hides it once the image is displayed, or when it fails.
      */
     private void getStudentImage(String search) {
         tListener.openProgress(true);

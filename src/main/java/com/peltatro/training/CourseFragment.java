@@ -543,9 +543,9 @@ public class CourseFragment extends Fragment {
                     }
                 }
             } catch (MalformedURLException e) {
-                Log.d("DIIMS",e.getMessage());
+                Log.d("DIIMS",String.valueOf(e.getMessage()));
             } catch (IOException e) {
-                Log.d("DIIMS",e.getMessage());
+                Log.d("DIIMS",String.valueOf(e.getMessage()));
             }
             // The flag is copied into a final local so the UI-thread Runnable can read it.
             final boolean isvalid = validbooking;
@@ -634,10 +634,10 @@ public class CourseFragment extends Fragment {
                    }
                 }
             } catch (MalformedURLException e) {
-                Log.d("DIIMS",e.getMessage());
+                Log.d("DIIMS",String.valueOf(e.getMessage()));
 
             } catch (IOException e) {
-                Log.d("DIIMS",e.getMessage());
+                Log.d("DIIMS",String.valueOf(e.getMessage()));
             }
 
             final boolean pass = ispass;
@@ -749,9 +749,9 @@ public class CourseFragment extends Fragment {
                 // below skip it.
                 connection.disconnect();
             } catch (MalformedURLException e) {
-                Log.d("DIIMS",e.getMessage());
+                Log.d("DIIMS",String.valueOf(e.getMessage()));
             } catch (IOException e) {
-                Log.d("DIIMS",e.getMessage());
+                Log.d("DIIMS",String.valueOf(e.getMessage()));
             }
             final boolean pass = ispass;
             getActivity().runOnUiThread(new Runnable() {

@@ -248,12 +248,12 @@ public class CourseListFragment extends Fragment {
                         }
                     }
                 } catch (JSONException e) {
-                    Log.d("DIIMS data error",e.getMessage());
+                    Log.d("DIIMS data error",String.valueOf(e.getMessage()));
                 }
             } catch (MalformedURLException e2) {
-                Log.d("DIIMS b", e2.getMessage());
+                Log.d("DIIMS b", String.valueOf(e2.getMessage()));
             } catch (IOException e2) {
-                Log.d("DIIMS t", e2.getMessage());
+                Log.d("DIIMS t", String.valueOf(e2.getMessage()));
             }
             // Progress is hidden and the adapter rebuilt even after a failure. This is skipped if
             // the fragment is detached.

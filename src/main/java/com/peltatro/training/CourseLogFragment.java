@@ -213,12 +213,12 @@ public class CourseLogFragment extends Fragment {
                         }
                     }
                 } catch (JSONException e) {
-                    Log.d("DIIMS data error",e.getMessage());
+                    Log.d("DIIMS data error",String.valueOf(e.getMessage()));
                 }
             } catch (MalformedURLException e2) {
-                Log.d("DIIMS b", e2.getMessage());
+                Log.d("DIIMS b", String.valueOf(e2.getMessage()));
             } catch (IOException e2) {
-                Log.d("DIIMS t", e2.getMessage());
+                Log.d("DIIMS t", String.valueOf(e2.getMessage()));
             }
             // Runs after success or failure, unless the fragment has been detached.
             if(getActivity() != null) {

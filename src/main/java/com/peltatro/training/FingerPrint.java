@@ -143,6 +143,8 @@ public class FingerPrint extends Fragment{
         protected String doInBackground(String... path) {
 
             boolean bypass = false;
+            // What went wrong with the lookup, shown to the user once the progress closes.
+            String failure = null;
 
             try {
                 URL url = new URL(path[0]);
@@ -172,7 +174,7 @@ public class FingerPrint extends Fragment{
                 try {
                     jsonObject = new JSONObject(stringBuilder.toString());
                 } catch (JSONException ex) {
-
+                    failure = ex.toString();
                 }
 
                 if (jsonObject != null) {
@@ -211,9 +213,9 @@ public class FingerPrint extends Fragment{
                                 String nokp = jsonObject.getString("NOKP");
                                 if (FingerPrint.this.icno.icno != null) {
                                     if (FingerPrint.this.icno.icno.equalsIgnoreCase(nokp)) {
-                                        tp.icno = nokp;
                                         tp.thumb1 = hexStringToByteArray(jsonObject.getString("DATA"));
                                         tp.thumb2 = hexStringToByteArray(jsonObject.getString("DATA"));
+                                        tp.icno = nokp;
                                         if (jsonObject.has("JARI")) {
                                             String jari = jsonObject.getString("JARI");
                                             if (jari.equals("0")) {
@@ -230,9 +232,9 @@ public class FingerPrint extends Fragment{
                                         });
                                     }
                                 } else {
-                                    tp.icno = nokp;
                                     tp.thumb1 = hexStringToByteArray(jsonObject.getString("DATA"));
                                     tp.thumb2 = hexStringToByteArray(jsonObject.getString("DATA"));
+                                    tp.icno = nokp;
                                     if (jsonObject.has("JARI")) {
                                         String jari = jsonObject.getString("JARI");
                                         if (jari.equals("0")) {
@@ -242,28 +244,43 @@ public class FingerPrint extends Fragment{
                                 }
                             }
                         }
-                    } catch (JSONException ex) {
+                    } catch (JSONException | RuntimeException ex) {
+                        // A reply without DATA, or DATA that is not hex, leaves tp as it was.
+                        failure = ex.toString();
                     }
                 }
 
             } catch (MalformedURLException e) {
-                Log.d("DIIMS", e.getMessage());
+                Log.d("DIIMS", String.valueOf(e.getMessage()));
             } catch (IOException e) {
-                Log.d("DIIMS", e.getMessage());
+                Log.d("DIIMS", String.valueOf(e.getMessage()));
+                failure = e.toString();
             }
 
+            final String error = failure;
             if (!FingerPrint.this.icno.isregister) {
                 final boolean bypassCheck = bypass;
                 FingerPrint.this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         tListener.openProgress(false);
+                        if (error != null) {
+                            tListener.showMessage(error);
+                        }
                         if (bypassCheck) {
                             tp.valid = true;
                             cp.fingerPrintFinish(tp);
                         } else {
                             updateUI();
                         }
+                    }
+                });
+            } else if (error != null) {
+                FingerPrint.this.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        tListener.openProgress(false);
+                        tListener.showMessage(error);
                     }
                 });
             }
@@ -576,6 +593,9 @@ public class FingerPrint extends Fragment{
         Runnable task = new Runnable() {
             public void run() {
 
+                // Each verification starts unverified, so a failure to reach the sensor is not
+                // reported with the result of an earlier one.
+                tp.valid = false;
                 try {
                     List<UsbDeviceContainer> alUsbReaders = genericUSBObj.enumReaders(DEVICE_FILTER.FINGERPRINT_OR_CAPTURE_DEVICE);
                     if (alUsbReaders.size() <= 0) {

@@ -140,7 +140,7 @@ public class LoginFragment extends Fragment {
                     if(json.has("error")) {
                         try {
                             final String iserror = json.getString("error");
-                            getActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     tListener.showMessage(iserror);
@@ -166,13 +166,14 @@ public class LoginFragment extends Fragment {
                     }
                 }
             } catch (MalformedURLException e2) {
-                Log.d("DIIMS", e2.getMessage());
+                Log.d("DIIMS", String.valueOf(e2.getMessage()));
             } catch (IOException e2) {
-                Log.d("DIIMS", e2.getMessage());
+                Log.d("DIIMS", String.valueOf(e2.getMessage()));
             } finally {
-                // Always posted, whatever the outcome. LoggedIn fires only when isvalid was set.
+                // Posted whatever the outcome while the fragment is attached. LoggedIn fires only when
+                // isvalid was set.
                 final boolean finalvalid = isvalid;
-                getActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         tListener.openProgress(false);

@@ -116,7 +116,9 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
+        // The screens are built anew below, so fragments saved by an earlier instance (after a
+        // rotation, say) are not restored under them.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
 
         progress = new ProgressDialog(this);
@@ -171,6 +173,15 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
         trainbutton = (Button) findViewById(R.id.training_list);
         coursebutton = (Button) findViewById(R.id.course_list);
         startGPSService();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A location request still waiting for its first fix is dropped with the activity.
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -240,6 +251,9 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
                 requestPermissions(permissions, 10);
             }
 
+        } else {
+            // Below 6.0 the permissions were granted at install time.
+            runOnUiThread(run);
         }
     }
 
@@ -258,14 +272,17 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
     }
 
     @Override
-    public AppDatabase fetchDatabase() {
-        // A new Room builder is created on every call, and the file name depends on the current
-        // permit. For example, permit "K1" gives "DATABASE_K1", and a null permit gives
-        // "DATABASE_null". Changing the permit therefore switches databases.
-        String permit = getPermit();
-        // On a schema version change with no migration, Room drops and recreates the tables, so
-        // local tracks are lost.
-        appDatabase = Room.databaseBuilder(this, AppDatabase.class, "DATABASE_" + permit).fallbackToDestructiveMigration().build();
+    public synchronized AppDatabase fetchDatabase() {
+        // The file name depends on the current permit. For example, permit "K1" gives
+        // "DATABASE_K1", and a null permit gives "DATABASE_null". Changing the permit therefore
+        // switches databases, and the one of the earlier permit is closed.
+        String name = "DATABASE_" + getPermit();
+        if (appDatabase == null || !name.equals(appDatabase.getOpenHelper().getDatabaseName())) {
+            if (appDatabase != null) appDatabase.close();
+            // On a schema version change with no migration, Room drops and recreates the tables,
+            // so local tracks are lost.
+            appDatabase = Room.databaseBuilder(this, AppDatabase.class, name).fallbackToDestructiveMigration().build();
+        }
         return appDatabase;
     }
 
@@ -528,8 +545,9 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
         locationListener = new MyLocationListener();
         locationListener.gps = gpscallback;
 
-        // GPS provider, 100 ms and 10 m. As above, only the first fix is used.
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 10, locationListener);
+        // GPS provider (the network one when only coarse location is granted), 100 ms and 10 m.
+        // As above, only the first fix is used.
+        locationManager.requestLocationUpdates(currentProvider(), 100, 10, locationListener);
     }
 
     @Override
@@ -554,7 +572,12 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
             }
         };
 
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 10, locationListener);
+        locationManager.requestLocationUpdates(currentProvider(), 100, 10, locationListener);
+    }
+
+    /** The GPS provider needs fine location; with coarse location alone the network one answers. */
+    private String currentProvider() {
+        return ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
     }
 
     @Override
@@ -1200,7 +1223,7 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
             try {
                 addresses = gcd.getFromLocation(loc.getLatitude(), loc
                         .getLongitude(), 1);
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
                     System.out.println(addresses.get(0).getLocality());
                     String cityName = addresses.get(0).getLocality();
                 }
@@ -1313,9 +1336,9 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
                 }
 
             } catch (MalformedURLException me) {
-                Log.d("DIIMS", me.getMessage());
+                Log.d("DIIMS", String.valueOf(me.getMessage()));
             } catch (IOException ioe) {
-                Log.d("DIIMS", ioe.getMessage());
+                Log.d("DIIMS", String.valueOf(ioe.getMessage()));
             }
             // The callback is always posted to the UI thread, even after a malformed URL or an IO
             // failure, so callers always get an answer. In those cases valid is false.

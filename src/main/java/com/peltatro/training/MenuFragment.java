@@ -289,7 +289,7 @@ public class MenuFragment extends Fragment {
                         try {
                             String iserror = data.getString("error");
                             // showMessage touches views, so it is posted to the UI thread.
-                            getActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     tListener.showMessage(iserror);
@@ -305,15 +305,15 @@ public class MenuFragment extends Fragment {
                 }
 
             } catch (MalformedURLException e) {
-                Log.d("DIIMS", e.getMessage());
+                Log.d("DIIMS", String.valueOf(e.getMessage()));
             } catch (IOException e) {
-                Log.d("DIIMS", e.getMessage());
+                Log.d("DIIMS", String.valueOf(e.getMessage()));
             }
             final boolean finalvalid = isvalid;
             // Reached on every path, exceptions included, so the progress dialog opened before
-            // execute is always closed. The thanks message appears only when the server answered
-            // "success".
-            getActivity().runOnUiThread(new Runnable() {
+            // execute is closed while the fragment is attached. The thanks message appears only
+            // when the server answered "success".
+            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (finalvalid)

@@ -253,10 +253,10 @@ public class MotorCycleFragment extends Fragment {
                                     }
                                     catch (MalformedURLException mue)
                                     {
-                                        Log.d("DIIMS",mue.getMessage());
+                                        Log.d("DIIMS",String.valueOf(mue.getMessage()));
                                     }
                                     catch (IOException e) {
-                                        Log.d("DIIMS",e.getMessage());
+                                        Log.d("DIIMS",String.valueOf(e.getMessage()));
                                     }
 
                                     final boolean isVehicleValid = vehiclevalid;
@@ -833,10 +833,10 @@ public class MotorCycleFragment extends Fragment {
             }
             catch (MalformedURLException mue)
             {
-                Log.d("DIIMS",mue.getMessage());
+                Log.d("DIIMS",String.valueOf(mue.getMessage()));
             }
             catch (IOException e) {
-                Log.d("DIIMS",e.getMessage());
+                Log.d("DIIMS",String.valueOf(e.getMessage()));
             }
 
             final boolean isvalid = validbooking;
@@ -947,17 +947,17 @@ public class MotorCycleFragment extends Fragment {
                 catch (JSONException e)
                 {
                     // A bad entry stops parsing. Records added before it stay in list.
-                    Log.d("DIIMS data error",e.getMessage());
+                    Log.d("DIIMS data error",String.valueOf(e.getMessage()));
                 }
 
 
             }
             catch (MalformedURLException mue)
             {
-                Log.d("DIIMS b",mue.getMessage());
+                Log.d("DIIMS b",String.valueOf(mue.getMessage()));
             }
             catch (IOException e) {
-                Log.d("DIIMS t",e.getMessage());
+                Log.d("DIIMS t",String.valueOf(e.getMessage()));
             }
 
 
@@ -1079,10 +1079,10 @@ public class MotorCycleFragment extends Fragment {
             }
             catch (MalformedURLException mue)
             {
-                Log.d("DIIMS",mue.getMessage());
+                Log.d("DIIMS",String.valueOf(mue.getMessage()));
             }
             catch (IOException e) {
-                Log.d("DIIMS",e.getMessage());
+                Log.d("DIIMS",String.valueOf(e.getMessage()));
             }
 
             final boolean finalvalid = isvalid;
@@ -1208,10 +1208,10 @@ public class MotorCycleFragment extends Fragment {
             }
             catch (MalformedURLException mue)
             {
-                Log.d("DIIMS",mue.getMessage());
+                Log.d("DIIMS",String.valueOf(mue.getMessage()));
             }
             catch (IOException e) {
-                Log.d("DIIMS",e.getMessage());
+                Log.d("DIIMS",String.valueOf(e.getMessage()));
             }
 
 

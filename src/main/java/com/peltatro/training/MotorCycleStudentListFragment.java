@@ -227,13 +227,13 @@ public class MotorCycleStudentListFragment extends Fragment {
                         }
                     }
                 } catch (JSONException e) {
-                    Log.d("DIIMS data error", e.getMessage());
+                    Log.d("DIIMS data error", String.valueOf(e.getMessage()));
                 }
 
             } catch (MalformedURLException e) {
-                Log.d("DIIMS b", e.getMessage());
+                Log.d("DIIMS b", String.valueOf(e.getMessage()));
             } catch (IOException e) {
-                Log.d("DIIMS t", e.getMessage());
+                Log.d("DIIMS t", String.valueOf(e.getMessage()));
             }
             // Progress is closed and the adapter rebuilt on every path, but only while the
             // fragment is still attached.

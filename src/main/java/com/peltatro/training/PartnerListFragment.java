@@ -237,13 +237,13 @@ public class PartnerListFragment extends Fragment {
                         }
                     }
                 }catch (JSONException e){
-                    Log.d("DIIMS data error",e.getMessage());
+                    Log.d("DIIMS data error",String.valueOf(e.getMessage()));
                 }
 
             } catch (MalformedURLException e) {
-                Log.d("DIIMS b",e.getMessage());
+                Log.d("DIIMS b",String.valueOf(e.getMessage()));
             } catch (IOException e) {
-                Log.d("DIIMS t",e.getMessage());
+                Log.d("DIIMS t",String.valueOf(e.getMessage()));
             }
 
             // Runs after success or failure, closing progress and showing whatever was collected;

@@ -526,9 +526,9 @@ public class PreferenceFragment extends Fragment {
                 }
 
             } catch (final MalformedURLException e) {
-                Log.d("DIIMS",e.getMessage());
+                Log.d("DIIMS",String.valueOf(e.getMessage()));
             } catch (IOException e) {
-                Log.d("DIIMS",e.getMessage());
+                Log.d("DIIMS",String.valueOf(e.getMessage()));
             }
             final boolean finalvalid=isvalid;
             // UI calls must run on the main thread, and doInBackground runs on a worker thread.

@@ -389,7 +389,9 @@ public class RegisterFinger extends Fragment {
 
 
                 } catch (Exception e) {
-
+                    // Nothing was sent, so the progress closes here with the reason.
+                    tListener.openProgress(false);
+                    tListener.showMessage(e.toString());
                 }
 
             }
@@ -499,7 +501,7 @@ public class RegisterFinger extends Fragment {
                         isvalid=false;
                         try {
                             final String iserror=json.getString("error");
-                            getActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     tListener.showMessage(iserror);
@@ -513,13 +515,13 @@ public class RegisterFinger extends Fragment {
                 }
 
             } catch (MalformedURLException error) {
-                Log.d("DIIMS", error.getMessage());
+                Log.d("DIIMS", String.valueOf(error.getMessage()));
             } catch (IOException err) {
-                Log.d("DIIMS", err.getMessage());
+                Log.d("DIIMS", String.valueOf(err.getMessage()));
             }
 
             final boolean finalvalid =isvalid;
-            getActivity().runOnUiThread(new Runnable() {
+            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     tListener.openProgress(false);

@@ -343,9 +343,9 @@ public class StudentClassStatus extends Fragment {
                 }
 
             } catch (MalformedURLException e) {
-                Log.d("DIIMS b",e.getMessage());
+                Log.d("DIIMS b",String.valueOf(e.getMessage()));
             } catch (IOException e) {
-                Log.d("DIIMS t",e.getMessage());
+                Log.d("DIIMS t",String.valueOf(e.getMessage()));
             }
             // Runs after both success and failure, so the progress dialog is always closed and the
             // lists show whatever was collected.

@@ -104,7 +104,7 @@ public class StudentFragment extends Fragment {
                             // instead.
                             query = URLEncoder.encode(s, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
-                            Log.d("DIIMS encode", e.getMessage());
+                            Log.d("DIIMS encode", String.valueOf(e.getMessage()));
                         }
                         // For example, searching "ali b" as a student gives
                         // <server>/student?search=ali+b.
@@ -202,14 +202,14 @@ public class StudentFragment extends Fragment {
                         }
                     }
                 } catch (JSONException je) {
-                    Log.d("DIIMS data error", je.getMessage());
+                    Log.d("DIIMS data error", String.valueOf(je.getMessage()));
                 }
 
 
             } catch (MalformedURLException e) {
-                Log.d("DIIMS b",e.getMessage());
+                Log.d("DIIMS b",String.valueOf(e.getMessage()));
             } catch (IOException e) {
-                Log.d("DIIMS t",e.getMessage());
+                Log.d("DIIMS t",String.valueOf(e.getMessage()));
             }
             // If the fragment is no longer attached there is no activity, and the UI update is
             // skipped.

@@ -1243,9 +1243,9 @@ public class TrainingFragment extends Fragment {
                     }
                 }
             } catch (MalformedURLException e) {
-                Log.d("DIIMS", e.getMessage());
+                Log.d("DIIMS", String.valueOf(e.getMessage()));
             } catch (IOException e) {
-                Log.d("DIIMS", e.getMessage());
+                Log.d("DIIMS", String.valueOf(e.getMessage()));
             }
 
             final boolean isvalid = validbooking;
@@ -1326,9 +1326,9 @@ public class TrainingFragment extends Fragment {
                     }
                 }
             } catch (MalformedURLException e) {
-                Log.d("DIIMS", e.getMessage());
+                Log.d("DIIMS", String.valueOf(e.getMessage()));
             } catch (IOException e) {
-                Log.d("DIIMS", e.getMessage());
+                Log.d("DIIMS", String.valueOf(e.getMessage()));
             }
 
             final boolean isvalid = vehiclevalid;
@@ -1457,9 +1457,9 @@ public class TrainingFragment extends Fragment {
                 }
 
             } catch (MalformedURLException e) {
-                Log.d("DIIMS", e.getMessage());
+                Log.d("DIIMS", String.valueOf(e.getMessage()));
             } catch (IOException e) {
-                Log.d("DIIMS", e.getMessage());
+                Log.d("DIIMS", String.valueOf(e.getMessage()));
             } finally {
                 // Runs in finally so the UI is refreshed and the verifications are reset even when
                 // the request fails.
@@ -1603,9 +1603,9 @@ public class TrainingFragment extends Fragment {
                 }
 
             } catch (MalformedURLException e) {
-                Log.d("DIIMS", e.getMessage());
+                Log.d("DIIMS", String.valueOf(e.getMessage()));
             } catch (IOException e) {
-                Log.d("DIIMS", e.getMessage());
+                Log.d("DIIMS", String.valueOf(e.getMessage()));
             }
 
             final boolean finalvalid = isvalid;

@@ -255,12 +255,12 @@ public class TrainingFragment2 extends Fragment {
                     }
                 }
                 catch (JSONException e) {
-                    Log.d("DIIMS data error",e.getMessage());
+                    Log.d("DIIMS data error",String.valueOf(e.getMessage()));
                 }
             } catch (MalformedURLException e) {
-                Log.d("DIIMS b",e.getMessage());
+                Log.d("DIIMS b",String.valueOf(e.getMessage()));
             } catch (IOException e) {
-                Log.d("DIIMS t",e.getMessage());
+                Log.d("DIIMS t",String.valueOf(e.getMessage()));
             }
 
             // Also runs after a caught error, so the progress indicator closes and the list is

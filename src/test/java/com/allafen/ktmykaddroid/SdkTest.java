@@ -118,6 +118,14 @@ public class SdkTest {
     }
 
     @Test
+    public void looksUpAKeyWithItsFallback() {
+        System.setProperty("ktmykad.reader", "ACR39");
+        assertEquals("ACR39", Misc.getKey("reader"));
+        assertEquals("", Misc.getKey("none"));
+        System.clearProperty("ktmykad.reader");
+    }
+
+    @Test
     public void theLicenceIsRefused() throws Exception {
         assertFalse(LicenseEngine.init(RuntimeEnvironment.getApplication(), "YOUR_SERIAL_NUMBER", "YOUR_COMPANY_KEY", ""));
         assertFalse(LicenseEngine.initViaQR(RuntimeEnvironment.getApplication(), "a", "b", "c"));

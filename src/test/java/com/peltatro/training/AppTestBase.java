@@ -25,10 +25,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import schoolserver.SchoolServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,18 +51,23 @@ public abstract class AppTestBase {
     double[] here;
     ActivityController<MainActivity> controller;
     MainActivity activity;
+    /** What the app's background threads threw; on a device each of these ends the app. */
+    final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void startServer() throws Exception {
         server = new SchoolServer(8089, new File("stubs/server/seed.json"));
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         System.clearProperty("reader.card");
         System.clearProperty("reader.finger");
         System.clearProperty("reader.unplugged");
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        Thread.sleep(100);
+        assertEquals("what the background threads threw", "[]", crashes.toString());
     }
 
     Context context() {
@@ -177,6 +185,28 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Waits until the app's queued background tasks have run. */
+    void backgroundDone() throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.execute(done::countDown);
+        done.await();
+    }
+
+    /** A step of a test that may wait. */
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Holds the server's answers while the request starts and its screen is left, then lets the request end. */
+    void leaveWhileTheAnswerIsHeld(Step request) throws Exception {
+        synchronized (server) {
+            request.run();
+            activity.popFragment();
+            idle();
+        }
+        backgroundDone();
     }
 
     /** Runs a database read on a worker thread, as the app does. */

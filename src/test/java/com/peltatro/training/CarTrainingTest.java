@@ -1,10 +1,10 @@
 package com.peltatro.training;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.peltatro.training.database.GPSTrack;
@@ -17,13 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Car trainings: the identity step, start, list, end, class status and the GPS track. */
@@ -208,13 +209,6 @@ public class CarTrainingTest extends AppTestBase {
         service.onDestroy();
     }
 
-    /** Waits until the app's queued background tasks have run. */
-    void backgroundDone() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.execute(done::countDown);
-        done.await();
-    }
-
     @Test
     public void aServiceStartedAgainStoresEachFixOnce() throws Exception {
         storePermit();
@@ -228,11 +222,26 @@ public class CarTrainingTest extends AppTestBase {
         fix(3.2, 101.7);
         backgroundDone();
         assertEquals(1, offMain(() -> activity.fetchDatabase().allDao().getSpecificTrainingGPS(id)).size());
+        assertSame(activity.fetchDatabase(), activity.fetchDatabase());
+        PendingIntent tap = shadowOf(service.get()).getLastForegroundNotification().contentIntent;
+        assertEquals(MainActivity.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(tap).isActivity());
         service.destroy();
         LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
         for (LocationListener listener : shadowOf(lm).getLocationUpdateListeners()) {
             assertFalse(listener.getClass().getName().startsWith(GPSService.class.getName()));
         }
+    }
+
+    @Test
+    public void aWaitForALocationEndsWithTheActivity() throws Exception {
+        storePermit();
+        grantLocation();
+        launch();
+        activity.getCurrentGPS((lat, lng) -> fail("no fix came"));
+        controller.destroy();
+        LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

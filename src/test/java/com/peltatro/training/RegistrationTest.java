@@ -22,6 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Registering a student and a thumbprint, worker attendance and the camera verification. */
@@ -75,6 +76,26 @@ public class RegistrationTest extends AppTestBase {
     }
 
     @Test
+    public void aTokenThatCannotBeMadeSaysSo() throws Exception {
+        storePermit();
+        readCardIntoTheForm();
+        type(R.id.nohp, "0123456789");
+        ((RegisterFinger) top()).st.gender = null;
+        click(R.id.confirm);
+        waitFor("the failure", () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("java.lang.NullPointerException"));
+        assertFalse(activity.progress.isShowing());
+    }
+
+    @Test
+    public void leavingWhileAStudentIsRegisteredIsSafe() throws Exception {
+        storePermit();
+        server.db.getJSONArray("students").remove(0);
+        readCardIntoTheForm();
+        type(R.id.nohp, "0123456789");
+        leaveWhileTheAnswerIsHeld(() -> click(R.id.confirm));
+    }
+
+    @Test
     public void confirmWaitsForThePhone() throws Exception {
         storePermit();
         readCardIntoTheForm();
@@ -83,6 +104,11 @@ public class RegistrationTest extends AppTestBase {
     }
 
     void registerThumbOf(String search, String name) throws Exception {
+        findToRegister(search);
+        clickRow(R.id.list, name);
+    }
+
+    void findToRegister(String search) throws Exception {
         click(R.id.register_finger);
         waitForScreen(LoginFragment.class);
         type(R.id.username, "pengurus");
@@ -92,7 +118,6 @@ public class RegistrationTest extends AppTestBase {
         click(R.id.list_search);
         waitForScreen(StudentFragment.class);
         search(R.id.user_search, search);
-        clickRow(R.id.list, name);
     }
 
     @Test
@@ -124,6 +149,49 @@ public class RegistrationTest extends AppTestBase {
     }
 
     @Test
+    public void aThumbLookupThatFailsSaysSo() throws Exception {
+        storePermit();
+        launch();
+        findToRegister("siti");
+        waitFor("the student", () -> rows(R.id.list) == 1);
+        server.stop();
+        clickRow(R.id.list, "SITI NURHALIZA BINTI OMAR");
+        waitFor("the failure", () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("java.net.ConnectException"));
+        assertFalse(activity.progress.isShowing());
+    }
+
+    @Test
+    public void aSecondVerificationWithoutTheSensorIsNotValid() throws Exception {
+        storePermit();
+        launch();
+        FingerPrintConfig cf = new FingerPrintConfig();
+        cf.icno = TRAINER;
+        final ThumbprintVerification[] result = new ThumbprintVerification[1];
+        activity.openFingerPrintWithDefault(cf, tp -> result[0] = tp, null);
+        verifyFinger("finger-trainer.hex");
+        waitFor("the verification", () -> result[0] != null && result[0].valid);
+        result[0] = null;
+        System.setProperty("reader.unplugged", "fingerprint");
+        click(R.id.read_thumb);
+        waitFor("the second verification", () -> result[0] != null);
+        assertFalse(result[0].valid);
+    }
+
+    @Test
+    public void aStoredThumbThatCannotBeReadIsNotTaken() throws Exception {
+        storePermit();
+        server.db.getJSONObject("thumbs").getJSONObject(TRAINER).put("data", "zz");
+        launch();
+        FingerPrintConfig cf = new FingerPrintConfig();
+        cf.icno = TRAINER;
+        activity.openFingerPrintWithDefault(cf, tp -> fail("nothing to verify"), null);
+        FingerPrint screen = waitForScreen(FingerPrint.class);
+        waitFor("the failure", () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("java.lang.NumberFormatException"));
+        assertNull(screen.tp.icno);
+        assertFalse(activity.progress.isShowing());
+    }
+
+    @Test
     public void logsAWorkersDay() throws Exception {
         storePermit();
         atSchool();
@@ -136,6 +204,7 @@ public class RegistrationTest extends AppTestBase {
         click(R.id.select_worker);
         waitForScreen(StudentFragment.class);
         search(R.id.user_search, "noraini");
+        shadowOf(activity).setCurrentFocus(null);
         clickRow(R.id.list, "NORAINI BINTI ISMAIL");
         waitFor("the worker", () -> top() instanceof AttendanceFragment && text(R.id.worker_icno).equals(WORKER));
         click(R.id.end);
@@ -143,7 +212,11 @@ public class RegistrationTest extends AppTestBase {
         waitForToast("Belum log masuk");
 
         click(R.id.start);
-        click(R.id.worker_verification);
+        synchronized (server) {
+            click(R.id.worker_verification);
+            // Another mode tapped while the verification runs: the start that passed is logged.
+            activity.attendancefrag.getView().findViewById(R.id.break_start).performClick();
+        }
         waitForToast("Berjaya log masuk!");
         waitFor("the start time", () -> top() instanceof AttendanceFragment && !text(R.id.start_time).equals("N/A"));
         click(R.id.break_start);
@@ -151,6 +224,22 @@ public class RegistrationTest extends AppTestBase {
         waitForToast("Berjaya log mula rehat!");
         waitFor("the break", () -> top() instanceof AttendanceFragment && !text(R.id.break_start_time).equals("N/A"));
         assertEquals("N/A", text(R.id.end_time));
+    }
+
+    @Test
+    public void leavingWhileAWorkerIsLookedUpIsSafe() throws Exception {
+        storePermit();
+        launch();
+        click(R.id.attendance);
+        waitForScreen(AttendanceFragment.class);
+        click(R.id.select_worker);
+        waitForScreen(StudentFragment.class);
+        search(R.id.user_search, "noraini");
+        waitFor("the worker", () -> rows(R.id.list) == 1);
+        leaveWhileTheAnswerIsHeld(() -> {
+            clickRow(R.id.list, "NORAINI BINTI ISMAIL");
+            activity.popFragment();
+        });
     }
 
     static byte[] png(int rgb) throws Exception {
@@ -165,14 +254,20 @@ public class RegistrationTest extends AppTestBase {
         return out.toByteArray();
     }
 
-    CameraVerification verifyFace(byte[] photo) throws Exception {
+    final CameraVerification[] verified = new CameraVerification[1];
+
+    /** Opens the camera screen on the student's stored photo and takes the photo; the camera app's answer is left to the caller. */
+    ShadowActivity.IntentForResult takePhoto(byte[] photo) throws Exception {
+        // FileProvider keeps the folders of the first test's device for the whole run.
+        java.lang.reflect.Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera.app";
         camera.activityInfo.name = "camera.app.Capture";
         shadowOf(context().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        final CameraVerification[] result = new CameraVerification[1];
-        activity.openCamera(v -> result[0] = v);
+        activity.openCamera(v -> verified[0] = v);
         CameraFragment screen = waitForScreen(CameraFragment.class);
         search(R.id.user_search, STUDENT);
         waitFor("the stored photo", () -> STUDENT.equals(screen.thumbprint.icno));
@@ -182,9 +277,34 @@ public class RegistrationTest extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream(screen.verify)) {
             out.write(photo);
         }
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        return capture;
+    }
+
+    CameraVerification verifyFace(byte[] photo) throws Exception {
+        verified[0] = null;
+        shadowOf(activity).receiveResult(takePhoto(photo).intent, Activity.RESULT_OK, new Intent());
         waitFor("the comparison", () -> !activity.progress.isShowing());
-        return result[0];
+        return verified[0];
+    }
+
+    @Test
+    public void aCancelledPhotoIsNotComparedAndAnUnknownIdEndsTheWait() throws Exception {
+        storePermit();
+        launch();
+        shadowOf(activity).receiveResult(takePhoto(new byte[0]).intent, Activity.RESULT_CANCELED, new Intent());
+        assertFalse(activity.progress.isShowing());
+        search(R.id.user_search, "000000000000");
+        waitFor("the wait to end", () -> !activity.progress.isShowing());
+        assertEquals(STUDENT, ((CameraFragment) top()).thumbprint.icno);
+        assertNull(verified[0]);
+    }
+
+    @Test
+    public void leavingWhileAPhotoIsComparedIsSafe() throws Exception {
+        storePermit();
+        launch();
+        ShadowActivity.IntentForResult capture = takePhoto(png(0x20A040));
+        leaveWhileTheAnswerIsHeld(() -> shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent()));
     }
 
     @Test

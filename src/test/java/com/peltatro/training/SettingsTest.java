@@ -54,6 +54,30 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void aRecreatedActivityShowsOneMenu() throws Exception {
+        storePermit();
+        launch();
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> !f.isHidden()).count());
+        assertTrue(activity.menufrag.isAdded());
+    }
+
+    @Test
+    public void leavingTheLoginWhileItRunsIsSafe() throws Exception {
+        launch();
+        waitForScreen(PreferenceFragment.class);
+        type(R.id.institut, PERMIT);
+        click(R.id.saving);
+        click(R.id.lecture_option);
+        waitForScreen(LoginFragment.class);
+        type(R.id.username, "pengurus");
+        type(R.id.pass, "urus123");
+        leaveWhileTheAnswerIsHeld(() -> click(R.id.login));
+    }
+
+    @Test
     public void setupLectureModeAndCustomServerNeedTheirLogins() throws Exception {
         launch();
         waitForScreen(PreferenceFragment.class);

@@ -42,7 +42,7 @@ public class GenericUSB_Transmission {
 			device.deviceClass = filter.value;
 			device.vendorId = VENDOR_ID;
 			device.productId = filter == DEVICE_FILTER.SMARTCARD ? READER_PID : SENSOR_PID;
-			device.vendorName = "/dev/bus/usb/001/00" + (filter.ordinal() + 2);
+			device.devicePath = "/dev/bus/usb/001/00" + (filter.ordinal() + 2);
 			found.add(device);
 		}
 		return found;

@@ -25,6 +25,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.room.Room;
 
+import com.peltatro.training.MainActivity;
 import com.peltatro.training.R;
 import com.peltatro.training.database.AppDatabase;
 import com.peltatro.training.database.GPSTrack;
@@ -56,6 +57,7 @@ public class GPSService extends Service {
     AppDatabase app=null;
 
     GPSLocationListener gpsLocationListener;
+    boolean destroyed = false;
     LocationManager lm;
     @Override
     public void onCreate() {
@@ -78,13 +80,17 @@ public class GPSService extends Service {
         String permit = getPermit();
         // The database name depends on the "server_key" preference, so each key gets its own file.
         // With no key stored, string concatenation gives "DATABASE_null". A schema version change
-        // drops the data instead of migrating it.
-        app = Room.databaseBuilder(this, AppDatabase.class, "DATABASE_"+permit).fallbackToDestructiveMigration().build();
+        // drops the data instead of migrating it. Later starts keep the open database unless the
+        // key has changed.
+        if (app == null || !("DATABASE_"+permit).equals(app.getOpenHelper().getDatabaseName())) {
+            if (app != null) app.close();
+            app = Room.databaseBuilder(this, AppDatabase.class, "DATABASE_"+permit).fallbackToDestructiveMigration().build();
+        }
         // This must come after the database is built, because the background task reads "app".
         setDatabase();
-        Intent notificationIntent = new Intent(this, GPSService.class);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         if(Build.VERSION.SDK_INT>=26) {
             Notification notification = new Notification.Builder(this, createChannel())
@@ -168,7 +174,11 @@ public class GPSService extends Service {
 
     @Override
     public void onDestroy() {
-        stopAllService();
+        // Under the same lock as the registration in setDatabase, so no listener is added after this.
+        synchronized (this) {
+            destroyed = true;
+            stopAllService();
+        }
         super.onDestroy();
     }
 
@@ -187,11 +197,14 @@ public class GPSService extends Service {
                 synchronized(app.allDao()){
                 List<TrainingTrack> active = app.allDao().getActiveTraining();
                 if(active.size() > 0) {
+                    synchronized (GPSService.this) {
+                    if (destroyed) return;
                     if (gpsLocationListener != null) lm.removeUpdates(gpsLocationListener);
                     gpsLocationListener = new GPSLocationListener();
                     // Fixes arrive at most every 60000 ms and only after at least 5 m of movement.
                     // The main looper is passed because this thread has no looper of its own.
                     lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000L, 5.0F, gpsLocationListener, Looper.getMainLooper());
+                    }
                 } else {
                    stopAllService();
                 }
@@ -308,9 +321,9 @@ public class GPSService extends Service {
                                         }
 
                                     } catch (MalformedURLException m) {
-                                        Log.d("DIIMS", m.getMessage());
+                                        Log.d("DIIMS", String.valueOf(m.getMessage()));
                                     } catch (IOException io) {
-                                        Log.d("DIIMS", io.getMessage());
+                                        Log.d("DIIMS", String.valueOf(io.getMessage()));
                                     }
 
                                 }
