@@ -247,6 +247,9 @@ public class SchoolServer {
             }
             t.put("KEP", in.getString("KEP"));
         }
+        if (in.has("gps")) {
+            track(id, in);
+        }
         t.put("TAMAT", stamp("HH:mm:ss", new Date()));
         return withoutTrack(t);
     }

@@ -365,8 +365,8 @@ public class CourseFragment extends Fragment {
     /**
      * This POSTs the student's IC number with TYPE and the course kelas off the UI thread. The
      * callback runs on the UI thread only when the reply has an "ok" key. An "error" key shows
-     * that text and closes the progress indicator. Any other reply, unparsable body or exception
-     * ends silently.
+     * that text and closes the progress indicator, and so does any other reply, unparsable body
+     * or exception, with the reply or the exception as the text.
      */
     private void PersonValidity(final String icno, final PersonValidCheckCallback callback){
         tListener.openProgress(true);
@@ -374,6 +374,7 @@ public class CourseFragment extends Fragment {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
+                String failure = null;
                 try {
                     URL url = new URL(tListener.getServerUrl()+"/validity/"+icno);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -411,7 +412,7 @@ public class CourseFragment extends Fragment {
                     try {
                         json = new JSONObject(sb.toString());
                         if (json.has("ok")) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     tListener.showMessage("Student is valid");
@@ -421,20 +422,30 @@ public class CourseFragment extends Fragment {
                             });
                         } else if(json.has("error")){
                             final String error = json.getString("error");
-                            getActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     tListener.showMessage(error);
                                     tListener.openProgress(false);
                                 }
                             });
+                        } else {
+                            failure = sb.toString();
                         }
                     } catch (JSONException j) {
-
+                        failure = j.toString();
                     }
                 }catch(Exception e){
-
+                    failure = e.toString();
                 }
+                final String error = failure;
+                if (error != null && getActivity() != null) getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        tListener.showMessage(error);
+                        tListener.openProgress(false);
+                    }
+                });
             }
         });
     }
@@ -523,7 +534,7 @@ public class CourseFragment extends Fragment {
                     try {
                         if (json.has("error")) {
                             final String terror = json.getString("error");
-                            getActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Log.d("error","");
@@ -549,7 +560,7 @@ public class CourseFragment extends Fragment {
             }
             // The flag is copied into a final local so the UI-thread Runnable can read it.
             final boolean isvalid = validbooking;
-            getActivity().runOnUiThread(new Runnable() {
+            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     tListener.openProgress(false);
@@ -613,7 +624,7 @@ public class CourseFragment extends Fragment {
                 if(json!=null) {
                    if(!json.has("error")){
                        ispass = true;
-                       getActivity().runOnUiThread(new Runnable() {
+                       if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                            @Override
                            public void run() {
                                tListener.showMessage("Pelajar berjaya log masuk/keluar kursus");
@@ -622,7 +633,7 @@ public class CourseFragment extends Fragment {
                    }else {
                        try{
                            final String error = json.getString("error");
-                           getActivity().runOnUiThread(new Runnable() {
+                           if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                @Override
                                public void run() {
                                    tListener.showMessage(error);
@@ -641,7 +652,7 @@ public class CourseFragment extends Fragment {
             }
 
             final boolean pass = ispass;
-            getActivity().runOnUiThread(new Runnable() {
+            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // On success the fragment is popped before the progress indicator closes, so
@@ -710,7 +721,7 @@ public class CourseFragment extends Fragment {
                         ispass = false;
                         try {
                             final String error = json.getString("error");
-                            getActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     tListener.showMessage(error);
@@ -736,7 +747,7 @@ public class CourseFragment extends Fragment {
 
                         }
                         ispass = true;
-                        getActivity().runOnUiThread(new Runnable() {
+                        if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 tListener.showMessage("Penceramah berjaya log masuk/log keluar kursus");
@@ -754,7 +765,7 @@ public class CourseFragment extends Fragment {
                 Log.d("DIIMS",String.valueOf(e.getMessage()));
             }
             final boolean pass = ispass;
-            getActivity().runOnUiThread(new Runnable() {
+            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(pass){

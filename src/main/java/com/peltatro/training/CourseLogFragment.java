@@ -162,12 +162,16 @@ public class CourseLogFragment extends Fragment {
     }
 
     /**
-     * Fetches the student rows of one course into list, then rebinds the adapter on the UI thread.
+     * Fetches the student rows of one course, then makes them the list and rebinds the adapter on
+     * the UI thread.
      */
     class PopulateCourseLogList extends AsyncTask<String,String,String> {
 
         @Override
         protected String doInBackground(String... path) {
+            // The rows of this fetch are collected apart and shown together, so a fetch that
+            // overlaps a newer one does not add to its list.
+            final ArrayList<CourseLog> rows = new ArrayList<>();
             try {
                 URL url = new URL(path[0]);
                 Log.d("DIIM connect 2",path[0]);
@@ -208,7 +212,7 @@ public class CourseLogFragment extends Fragment {
                                 temp.icno = data.isNull("NOKP") ? null:data.getString("NOKP");
                                 // A JSON null and an empty name both become null.
                                 temp.name = data.isNull("NAMA") || data.getString("NAMA").isEmpty() ? null:data.getString("NAMA");
-                                list.add(temp);
+                                rows.add(temp);
                             }
                         }
                     }
@@ -226,6 +230,7 @@ public class CourseLogFragment extends Fragment {
                     @Override
                     public void run() {
                         tListener.openProgress(false);
+                        list = rows;
                         setRecycler();
                     }
                 });

@@ -145,9 +145,9 @@ public class MotorCycleStudentListFragment extends Fragment {
      * list is shown.
      */
     private void populateMotorCycleStudentList() {
-        tListener.openProgress(true);
         traininglist = new ArrayList<>();
         if (mt.id != null) {
+            tListener.openProgress(true);
             PopulateMotorycleStudentList pt = new PopulateMotorycleStudentList();
             // Example: id "12" and search "a b" give <server>/motor/12/list?search=a%20b.
             pt.execute(tListener.getServerUrl() + "/motor/" + mt.id + "/list" + ((search != null) ? ("?search=" + Uri.encode(search)) : ""));
@@ -161,14 +161,17 @@ public class MotorCycleStudentListFragment extends Fragment {
     }
 
     /**
-     * Fetches the student rows and fills traininglist in the background. Rows without RECID are
-     * skipped. A missing TARIKH throws and ends the loop, keeping the rows already added. Null
-     * fields become null, and so do empty JURULATIH and NAMA.
+     * Fetches the student rows in the background and shows them as traininglist. Rows without
+     * RECID are skipped. A missing TARIKH throws and ends the loop, keeping the rows already added.
+     * Null fields become null, and so do empty JURULATIH and NAMA.
      */
     class PopulateMotorycleStudentList extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... path) {
+            // The rows of this fetch are collected apart and shown together, so a fetch that
+            // overlaps a newer one does not add to its list.
+            final ArrayList<Training> rows = new ArrayList<>();
 
             HttpURLConnection connection;
             URL url = null;
@@ -222,7 +225,7 @@ public class MotorCycleStudentListFragment extends Fragment {
                                 temp.student = content.isNull("NOKP") ? null : content.getString("NOKP");
                                 temp.studentname = (content.isNull("NAMA") || content.getString("NAMA").isEmpty()) ? null : content.getString("NAMA");
 
-                                traininglist.add(temp);
+                                rows.add(temp);
                             }
                         }
                     }
@@ -242,6 +245,7 @@ public class MotorCycleStudentListFragment extends Fragment {
                     @Override
                     public void run() {
                         tListener.openProgress(false);
+                        traininglist = rows;
                         setRecycler();
                     }
                 });

@@ -161,7 +161,9 @@ public class MotorcycleListFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... path) {
-            list = new ArrayList<>();
+            // The rows of this fetch are collected apart and shown together, so a fetch that
+            // overlaps another neither mixes with it nor changes the list the adapter shows.
+            final ArrayList<MotorcycleTraining> rows = new ArrayList<>();
             HttpURLConnection connection;
             URL url = null;
 
@@ -215,7 +217,7 @@ public class MotorcycleListFragment extends Fragment {
                                 temp.name = (content.isNull("JURULATIH") || content.getString("JURULATIH").isEmpty()) ? null : content.getString("JURULATIH");
                                 if (content.has("activetotal"))
                                     temp.active = content.getInt("activetotal");
-                                list.add(temp);
+                                rows.add(temp);
                             }
                         }
                     }
@@ -235,6 +237,7 @@ public class MotorcycleListFragment extends Fragment {
                     @Override
                     public void run() {
                         tListener.openProgress(false);
+                        list = rows;
                         setRecycler();
                     }
                 });

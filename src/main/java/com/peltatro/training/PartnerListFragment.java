@@ -184,9 +184,9 @@ public class PartnerListFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... path) {
-            // A fresh list replaces the field, so the adapter still holds the old list until
-            // setRecycleView builds a new adapter.
-            partners = new ArrayList<>();
+            // The rows of this fetch are collected apart, so the adapter still holds the old list
+            // until setRecycleView builds a new adapter, and overlapping fetches do not mix.
+            final ArrayList<Partner> rows = new ArrayList<>();
             try {
                 URL url = new URL(path[0]);
                 Log.d("DIIM connect 2", path[0]);
@@ -232,7 +232,7 @@ public class PartnerListFragment extends Fragment {
                                 Partner temp = new Partner();
                                 temp.name = data.getString("NAMA");
                                 temp.code = data.getString("RAKAN");
-                                partners.add(temp);
+                                rows.add(temp);
                             }
                         }
                     }
@@ -252,6 +252,7 @@ public class PartnerListFragment extends Fragment {
                 @Override
                 public void run() {
                     tListener.openProgress(false);
+                    partners = rows;
                     setRecycleView();
                 }
             });

@@ -146,7 +146,7 @@ public class StudentClassStatus extends Fragment {
 
             // Views and the progress dialog may only be touched on the UI thread, so progress is
             // posted from here.
-            getActivity().runOnUiThread(new Runnable() {
+            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     tListener.openProgress(true);
                     tListener.setProgressMessage("Fetching student status list");
@@ -347,9 +347,9 @@ public class StudentClassStatus extends Fragment {
             } catch (IOException e) {
                 Log.d("DIIMS t",String.valueOf(e.getMessage()));
             }
-            // Runs after both success and failure, so the progress dialog is always closed and the
-            // lists show whatever was collected.
-            getActivity().runOnUiThread(new Runnable() {
+            // Runs after both success and failure while the fragment is attached, so the progress
+            // dialog is closed and the lists show whatever was collected.
+            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     setList(kpp01list,new StudentStatusCourseRecyclerViewAdapter(kpp01array));
                     setList(kpp02list,new StudentStatusTrainingRecyclerViewAdapter(kpp02array));

@@ -529,10 +529,10 @@ public class TrainingFragment extends Fragment {
                         }
                     };
 
-                    // Location permission is asked for only when gpstracked is set and no training
-                    // is open. Both fine and coarse location must be granted, or the flow stops
-                    // with a message.
-                    if(gpstracked && train.id == null) {
+                    // Location permission is asked for only when tracking is enabled and no
+                    // training is open. Both fine and coarse location must be granted, or the flow
+                    // stops with a message.
+                    if(enabletracking && train.id == null) {
                         tListener.permissionChecking(new Runnable() {
                             @Override
                             public void run() {
@@ -712,7 +712,7 @@ public class TrainingFragment extends Fragment {
                     }
                 };
 
-                if(gpstracked && train.id == null) {
+                if(enabletracking && train.id == null) {
                     tListener.permissionChecking(new Runnable() {
                         @Override
                         public void run() {
@@ -753,7 +753,7 @@ public class TrainingFragment extends Fragment {
 
     /**
      * POSTs to /validity/{icno} with the level, class and role. The progress dialog stays open
-     * from here until a reply with ok or error arrives.
+     * from here until the request ends; any reply but ok closes it with its message.
      */
     private void PersonValidity(final PersonValidCheckOption option, final PersonValidCheckCallback callback) {
         tListener.openProgress(true);
@@ -761,6 +761,7 @@ public class TrainingFragment extends Fragment {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
+                String failure = null;
                 try {
                     String taskurl = tListener.getServerUrl() + "/validity/" + option.icno;
                     URL url = new URL(taskurl);
@@ -806,8 +807,8 @@ public class TrainingFragment extends Fragment {
                     try {
                         final JSONObject json = new JSONObject(sb.toString());
                         // The callback runs only when the reply has an "ok" key. An "error" key
-                        // shows the message and closes the progress. A reply with neither key,
-                        // unparseable JSON or an I/O failure ends with no message and no callback.
+                        // shows the message and closes the progress, and so does a reply with
+                        // neither key, unparseable JSON or an I/O failure, with no callback.
                         if(json.has("ok") ) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -827,14 +828,24 @@ public class TrainingFragment extends Fragment {
                                     tListener.openProgress(false);
                                 }
                             });
+                        } else {
+                            failure = sb.toString();
                         }
                     } catch (final JSONException e) {
-
+                        failure = e.toString();
                     }
 
                 } catch (Exception e) {
-
+                    failure = e.toString();
                 }
+                final String error = failure;
+                if (error != null && getActivity() != null) getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        tListener.showMessage(error);
+                        tListener.openProgress(false);
+                    }
+                });
             }
         });
     }
@@ -842,7 +853,7 @@ public class TrainingFragment extends Fragment {
 
     /**
      * GETs /vehicle/{car} and hands the plate and class to the callback on the UI thread. An error
-     * reply is shown with an "Error:" prefix.
+     * reply, or a request that fails, is shown with an "Error:" prefix.
      */
     private void checkCarValidity(final String car, final VehicleCheckCallback callback) {
         tListener.openProgress(true);
@@ -851,6 +862,7 @@ public class TrainingFragment extends Fragment {
             @Override
             public void run() {
                 final Vehicle vehicle = new Vehicle();
+                String failure = null;
                 try {
                     String taskurl = tListener.getServerUrl() + "/vehicle/" + car;
                     URL url = new URL(taskurl);
@@ -880,7 +892,8 @@ public class TrainingFragment extends Fragment {
 
                     if (json != null) {
                         // Success requires NOPLAT. KELAS is also read with getString, so a reply
-                        // without it throws into the outer catch and the callback is never called.
+                        // without it throws into the outer catch, which closes the progress with
+                        // the error, and the callback is never called.
                         if (json.has("NOPLAT")) {
                             vehicle.platno = json.getString("NOPLAT");
                             vehicle.kelas = json.getString("KELAS");
@@ -902,10 +915,23 @@ public class TrainingFragment extends Fragment {
                                     tListener.showMessage("Error:" + error);
                                 }
                             });
+                        } else {
+                            failure = sb.toString();
                         }
+                    } else {
+                        failure = sb.toString();
                     }
                 } catch (Exception e) {
+                    failure = e.toString();
                 }
+                final String error = failure;
+                if (error != null && getActivity() != null) getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        tListener.openProgress(false);
+                        tListener.showMessage("Error:" + error);
+                    }
+                });
             }
         });
     }
@@ -1121,8 +1147,9 @@ public class TrainingFragment extends Fragment {
         if(isready) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
             final boolean device_option = sp.getBoolean("device_option", false);
-            trackcontainer.setVisibility(View.GONE);
-            viewgpstrack.setVisibility(View.GONE);
+            // The track can be viewed once the training has one, locally or on the server.
+            trackcontainer.setVisibility(gpstracked ? View.VISIBLE : View.GONE);
+            viewgpstrack.setVisibility(gpstracked ? View.VISIBLE : View.GONE);
             lecturer_name.setText(lecturer_verify.icno != null ? lecturer_verify.icno : "Tiada Pelatih");
             student_name.setText(student_verify.icno != null ? student_verify.icno : "Tiada Pelajar");
             train_date.setText(train.date);
@@ -1467,8 +1494,8 @@ public class TrainingFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        tListener.openProgress(false);
                         if(finalvalid) {
-                            tListener.openProgress(false);
                             // The local track row is created only when the gps_track preference
                             // was on when the view was built. Its key is the id just returned by
                             // the server.
@@ -1547,6 +1574,15 @@ public class TrainingFragment extends Fragment {
                     if(!skipGPS) {
                         obj.put("lat", lat);
                         obj.put("lng", lng);
+                    }
+                    // The locally recorded points go as the tracking upload sends them: a JSON
+                    // string of [lat, lng, timestamp] arrays.
+                    if(gpslist != null && gpslist.size() > 0) {
+                        JSONArray points = new JSONArray();
+                        for(GPSTrack point : gpslist) {
+                            points.put(new JSONArray().put(point.lat).put(point.lng).put(point.timestamp));
+                        }
+                        obj.put("gps", points.toString());
                     }
                 }catch(JSONException e) {
 

@@ -191,7 +191,7 @@ public class TrainingFragment2 extends Fragment {
         protected String doInBackground(String... path) {
             // doInBackground runs off the main thread, so progress calls are posted to the UI
             // thread.
-            getActivity().runOnUiThread(new Runnable() {
+            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     tListener.openProgress(true);
@@ -199,9 +199,9 @@ public class TrainingFragment2 extends Fragment {
                 }
             });
 
-            // Replaced rather than cleared, so the bound adapter keeps its old rows until
-            // setRecycler swaps it.
-            list = new ArrayList<Training>();
+            // The rows of this fetch are collected apart, so the bound adapter keeps its old rows
+            // until setRecycler swaps them in, and overlapping fetches do not mix.
+            final List<Training> rows = new ArrayList<Training>();
             URL updateURL = null;
             HttpURLConnection conn = null;
             try {
@@ -249,7 +249,7 @@ public class TrainingFragment2 extends Fragment {
                                 t.kelas = data.isNull("KELAS") ? null : data.getString("KELAS");
                                 t.platno = data.isNull("NOPLAT") ? null : data.getString("NOPLAT");
                                 t.pass = data.isNull("KEP") ? null : data.getString("KEP");
-                                list.add(t);
+                                rows.add(t);
                             }
                         }
                     }
@@ -265,9 +265,10 @@ public class TrainingFragment2 extends Fragment {
 
             // Also runs after a caught error, so the progress indicator closes and the list is
             // rebound, possibly empty.
-            getActivity().runOnUiThread(new Runnable() {
+            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    list = rows;
                     setRecycler();
                     tListener.setProgressMessage("Training fetched");
                     tListener.openProgress(false);

@@ -209,6 +209,33 @@ public abstract class AppTestBase {
         backgroundDone();
     }
 
+    /**
+     * Opens a list while the server holds its answer and types a search, whose fetch then waits
+     * behind the first; the search field asks a second after the last key.
+     */
+    void searchWhileTheListLoads(Step open, String text) throws Exception {
+        synchronized (server) {
+            open.run();
+            type(R.id.search, text);
+            Thread.sleep(1300);
+            idle();
+        }
+        backgroundDone();
+        idle();
+    }
+
+    /** Verifies the finger with the server gone, so the request that follows fails. */
+    void verifyWithTheServerDown(String finger) throws Exception {
+        waitFor("the thumb to be readable", () -> top() instanceof FingerPrint && view(R.id.read_thumb).isEnabled());
+        server.stop();
+        placeFinger(finger);
+        click(R.id.read_thumb);
+    }
+
+    void waitForToastStarting(final String text) throws Exception {
+        waitFor("toast " + text, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(text));
+    }
+
     /** Runs a database read on a worker thread, as the app does. */
     <T> T offMain(Callable<T> work) throws Exception {
         java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(work);
@@ -227,12 +254,16 @@ public abstract class AppTestBase {
 
     /** The identity step: find the person with the search, then verify the finger on the sensor. */
     void identifyBySearch(String search, String name, String finger) throws Exception {
+        pickBySearch(search, name);
+        verifyFinger(finger);
+    }
+
+    void pickBySearch(String search, String name) throws Exception {
         waitForScreen(FingerPrint.class);
         click(R.id.list_search);
         waitForScreen(StudentFragment.class);
         search(R.id.user_search, search);
         clickRow(R.id.list, name);
-        verifyFinger(finger);
     }
 
     /** The identity step: read the MyKad in the reader, then verify the finger on the sensor. */

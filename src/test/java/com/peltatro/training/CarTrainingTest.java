@@ -1,11 +1,14 @@
 package com.peltatro.training;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.peltatro.training.database.GPSTrack;
 import com.peltatro.training.services.GPSService;
@@ -81,6 +84,73 @@ public class CarTrainingTest extends AppTestBase {
     }
 
     @Test
+    public void trackingAsksForLocationFirst() throws Exception {
+        storePermit();
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("gps_track", true).commit();
+        launch();
+        newTraining(R.id.D, "WXY1234");
+        click(R.id.lecturer_fingerprint);
+        activity.onRequestPermissionsResult(10, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        waitForToast("GPS permission wasn't granted. Unable to activate gps tracking");
+    }
+
+    JSONObject vehicle(String plate) throws Exception {
+        JSONArray all = server.db.getJSONArray("vehicles");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getString("NOPLAT").equals(plate)) {
+                return all.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aStartThatFailsEndsTheWait() throws Exception {
+        storePermit();
+        atSchool();
+        launch();
+        TrainingFragment training = newTraining(R.id.D, "WXY1234");
+        click(R.id.lecturer_fingerprint);
+        identifyBySearch("raj", TRAINER_NAME, "finger-trainer.hex");
+        waitFor("the trainer", () -> top() == training && text(R.id.lecturer_name).equals(TRAINER));
+        click(R.id.student_fingerprint);
+        waitForScreen(FingerPrint.class);
+        vehicle("WXY1234").put("KELAS", "B");
+        identifyByCard("finger.hex");
+        waitForToast("Kenderaan WXY1234 bukan kelas D");
+        assertFalse(activity.progress.isShowing());
+    }
+
+    @Test
+    public void checksThatFailSaySo() throws Exception {
+        storePermit();
+        launch();
+        newTraining(R.id.D, "WXY1234");
+        click(R.id.lecturer_fingerprint);
+        pickBySearch("raj", TRAINER_NAME);
+        verifyWithTheServerDown("finger-trainer.hex");
+        waitForToastStarting("java.net.ConnectException");
+        assertFalse(activity.progress.isShowing());
+
+        activity.popFragment();
+        waitForScreen(TrainingFragment.class);
+        click(R.id.student_fingerprint);
+        waitForToastStarting("Error:java.net.ConnectException");
+        assertFalse(activity.progress.isShowing());
+    }
+
+    @Test
+    public void leavingWhileAListLoadsIsSafe() throws Exception {
+        storePermit();
+        atSchool();
+        launch();
+        leaveWhileTheAnswerIsHeld(() -> click(R.id.train_list));
+        startTraining(R.id.kpp02);
+        leaveWhileTheAnswerIsHeld(() -> click(R.id.viewstatus));
+    }
+
+    @Test
     public void theTrainerNeedsAClassFirst() throws Exception {
         storePermit();
         launch();
@@ -123,7 +193,7 @@ public class CarTrainingTest extends AppTestBase {
         TrainingFragment training = newTraining(R.id.DA, "WXY5678");
         click(R.id.lecturer_fingerprint);
         identifyBySearch("raj", TRAINER_NAME, "finger-trainer.hex");
-        waitFor("the location refusal", () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("Lokasi"));
+        waitForToastStarting("Lokasi");
         assertNull(training.train.trainer);
     }
 
@@ -210,6 +280,32 @@ public class CarTrainingTest extends AppTestBase {
     }
 
     @Test
+    public void endingSendsThePointsRecordedHere() throws Exception {
+        storePermit();
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("gps_track", true).commit();
+        atSchool();
+        launch();
+        final String id = startTraining(R.id.kpp02).train.id;
+        waitFor("the local track", () -> offMain(() -> activity.fetchDatabase().allDao().getSpecificTraining(id)) != null);
+        GPSTrack point = new GPSTrack();
+        point.training_id = id;
+        point.lat = 3.1;
+        point.lng = 101.6;
+        point.timestamp = "2026-12-18T01:00:00Z";
+        offMain(() -> {
+            activity.fetchDatabase().allDao().insertGPS(point);
+            return null;
+        });
+        click(R.id.lecturer_fingerprint);
+        verifyFinger("finger-trainer.hex");
+        waitFor("the trainer", () -> top() instanceof TrainingFragment);
+        click(R.id.student_fingerprint);
+        identifyByCard("finger.hex");
+        waitFor("the end", () -> !text(R.id.train_end).isEmpty());
+        assertEquals(3.1, lastTraining().getJSONArray("gps").getJSONObject(0).getDouble("lat"), 1e-9);
+    }
+
+    @Test
     public void aServiceStartedAgainStoresEachFixOnce() throws Exception {
         storePermit();
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("gps_track", true).commit();
@@ -253,6 +349,7 @@ public class CarTrainingTest extends AppTestBase {
         clickRow(R.id.list, "SITI NURHALIZA BINTI OMAR");
         TrainingFragment opened = waitForScreen(TrainingFragment.class);
         waitFor("the server's track", () -> opened.completeGPS != null && opened.completeGPS.size() == 2);
+        assertEquals(View.VISIBLE, view(R.id.viewgpstrack).getVisibility());
         view(R.id.viewgpstrack).performClick();
         GPSTrackFragment track = waitForScreen(GPSTrackFragment.class);
         List<GPSTrack> points = track.list;

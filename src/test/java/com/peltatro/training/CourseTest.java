@@ -1,10 +1,13 @@
 package com.peltatro.training;
 
+import android.preference.PreferenceManager;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Lecture courses (KPP01): the list, lecturers, students and attendees. */
 public class CourseTest extends AppTestBase {
@@ -83,11 +86,55 @@ public class CourseTest extends AppTestBase {
     }
 
     @Test
+    public void aValidityCheckThatFailsSaysSo() throws Exception {
+        storePermit();
+        launch();
+        openCourse("Bilik Kuliah 1");
+        click(R.id.student_fingerprint);
+        waitForScreen(FingerPrint.class);
+        click(R.id.read_card);
+        verifyWithTheServerDown("finger.hex");
+        waitForToastStarting("java.net.ConnectException");
+        assertFalse(activity.progress.isShowing());
+    }
+
+    @Test
+    public void leavingWhileAStudentIsAdmittedIsSafe() throws Exception {
+        storePermit();
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("lecture_option", true).commit();
+        course().put("MULA1", "08:00:00").put("TAMAT1", "09:00:00").put("MULA2", "09:00:00").put("TAMAT2", "10:00:00");
+        launch();
+        openCourse("Bilik Kuliah 1");
+        click(R.id.student_fingerprint);
+        waitForScreen(FingerPrint.class);
+        click(R.id.read_card);
+        waitFor("the thumb to be readable", () -> view(R.id.read_thumb).isEnabled());
+        placeFinger("finger.hex");
+        leaveWhileTheAnswerIsHeld(() -> {
+            click(R.id.read_thumb);
+            waitFor("the admit", () -> "Admitting student to the course...".equals(String.valueOf(shadowOf(activity.progress).getMessage())));
+            activity.popFragment();
+        });
+    }
+
+    JSONObject attendee(String id, String icno, String name) throws Exception {
+        return new JSONObject().put("RECID", id).put("TARIKH", "2026-12-18").put("MULA", "08:05:00").put("NOKP", icno).put("NAMA", name);
+    }
+
+    @Test
+    public void aSearchWhileTheAttendeesLoadShowsOnlyItsRows() throws Exception {
+        storePermit();
+        course().getJSONArray("students").put(attendee("1", STUDENT, "AHMAD BIN ABDULLAH")).put(attendee("2", "950505145001", "LIM WEI MING"));
+        launch();
+        openCourse("Bilik Kuliah 1");
+        searchWhileTheListLoads(() -> click(R.id.viewdetail), "lim");
+        assertEquals(1, rows(R.id.list));
+    }
+
+    @Test
     public void listsACoursesAttendees() throws Exception {
         storePermit();
-        JSONObject log = new JSONObject().put("RECID", "1").put("TARIKH", "2026-12-18").put("MULA", "08:05:00")
-                .put("NOKP", STUDENT).put("NAMA", "AHMAD BIN ABDULLAH");
-        course().getJSONArray("students").put(log);
+        course().getJSONArray("students").put(attendee("1", STUDENT, "AHMAD BIN ABDULLAH"));
         launch();
         openCourse("Bilik Kuliah 1");
         click(R.id.viewdetail);

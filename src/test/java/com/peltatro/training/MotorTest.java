@@ -134,6 +134,33 @@ public class MotorTest extends AppTestBase {
     }
 
     @Test
+    public void aSessionWithoutAnIdListsNoStudents() throws Exception {
+        storePermit();
+        launch();
+        click(R.id.create_motor);
+        waitForScreen(MotorCycleFragment.class);
+        activity.openMotorCycleStudentTrainingList(new MotorcycleTraining(), activity.motorfrag);
+        waitForScreen(MotorCycleStudentListFragment.class);
+        assertFalse(activity.progress.isShowing());
+    }
+
+    @Test
+    public void aSearchWhileASessionsStudentsLoadShowsOnlyItsRows() throws Exception {
+        storePermit();
+        JSONObject s = session();
+        for (String[] student : new String[][]{{STUDENT, "AHMAD BIN ABDULLAH"}, {"950505145001", "LIM WEI MING"}}) {
+            s.getJSONArray("students").put(new JSONObject().put("RECID", "60" + s.getJSONArray("students").length()).put("TARIKH", "2026-12-17")
+                    .put("MULA", "07:10:00").put("NOJL", TRAINER).put("NOKP", student[0]).put("NAMA", student[1]));
+        }
+        launch();
+        click(R.id.motorycle_list);
+        waitForScreen(MotorcycleListFragment.class);
+        waitFor("the session", () -> rows(R.id.list) == 1);
+        searchWhileTheListLoads(() -> clickRow(R.id.list, "Lihat pelajar"), "lim");
+        assertEquals(1, rows(R.id.list));
+    }
+
+    @Test
     public void browsesSessionsAndTheirStudents() throws Exception {
         storePermit();
         JSONObject s = session();

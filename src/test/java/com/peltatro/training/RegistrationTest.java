@@ -82,7 +82,7 @@ public class RegistrationTest extends AppTestBase {
         type(R.id.nohp, "0123456789");
         ((RegisterFinger) top()).st.gender = null;
         click(R.id.confirm);
-        waitFor("the failure", () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("java.lang.NullPointerException"));
+        waitForToastStarting("java.lang.NullPointerException");
         assertFalse(activity.progress.isShowing());
     }
 
@@ -156,7 +156,7 @@ public class RegistrationTest extends AppTestBase {
         waitFor("the student", () -> rows(R.id.list) == 1);
         server.stop();
         clickRow(R.id.list, "SITI NURHALIZA BINTI OMAR");
-        waitFor("the failure", () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("java.net.ConnectException"));
+        waitForToastStarting("java.net.ConnectException");
         assertFalse(activity.progress.isShowing());
     }
 
@@ -186,7 +186,7 @@ public class RegistrationTest extends AppTestBase {
         cf.icno = TRAINER;
         activity.openFingerPrintWithDefault(cf, tp -> fail("nothing to verify"), null);
         FingerPrint screen = waitForScreen(FingerPrint.class);
-        waitFor("the failure", () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("java.lang.NumberFormatException"));
+        waitForToastStarting("java.lang.NumberFormatException");
         assertNull(screen.tp.icno);
         assertFalse(activity.progress.isShowing());
     }
