@@ -170,8 +170,8 @@ public class LoginFragment extends Fragment {
             } catch (IOException e2) {
                 Log.d("DIIMS", String.valueOf(e2.getMessage()));
             } finally {
-                // Posted whatever the outcome while the fragment is attached. LoggedIn fires only when
-                // isvalid was set.
+                // Posted whatever the outcome while the fragment is attached. LoggedIn fires only
+                // when isvalid was set.
                 final boolean finalvalid = isvalid;
                 if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                     @Override

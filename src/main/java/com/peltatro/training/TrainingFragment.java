@@ -838,14 +838,20 @@ public class TrainingFragment extends Fragment {
                 } catch (Exception e) {
                     failure = e.toString();
                 }
-                final String error = failure;
-                if (error != null && getActivity() != null) getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        tListener.showMessage(error);
-                        tListener.openProgress(false);
-                    }
-                });
+                if (failure != null) {
+                    showFailure(failure);
+                }
+            }
+        });
+    }
+
+    /** Closes the progress and shows why a request failed, while the fragment is attached. */
+    private void showFailure(final String message) {
+        if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                tListener.openProgress(false);
+                tListener.showMessage(message);
             }
         });
     }
@@ -924,14 +930,9 @@ public class TrainingFragment extends Fragment {
                 } catch (Exception e) {
                     failure = e.toString();
                 }
-                final String error = failure;
-                if (error != null && getActivity() != null) getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        tListener.openProgress(false);
-                        tListener.showMessage("Error:" + error);
-                    }
-                });
+                if (failure != null) {
+                    showFailure("Error:" + failure);
+                }
             }
         });
     }

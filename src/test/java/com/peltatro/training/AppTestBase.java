@@ -199,7 +199,7 @@ public abstract class AppTestBase {
         void run() throws Exception;
     }
 
-    /** Holds the server's answers while the request starts and its screen is left, then lets the request end. */
+    /** Holds the server's answers while the request starts and its screen is left. */
     void leaveWhileTheAnswerIsHeld(Step request) throws Exception {
         synchronized (server) {
             request.run();

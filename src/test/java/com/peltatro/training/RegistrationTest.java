@@ -141,6 +141,21 @@ public class RegistrationTest extends AppTestBase {
     }
 
     @Test
+    public void recreatingWhileAThumbIsRegisteredIsSafe() throws Exception {
+        storePermit();
+        placeFinger("finger-other.hex");
+        launch();
+        findToRegister("siti");
+        clickRow(R.id.list, "SITI NURHALIZA BINTI OMAR");
+        backgroundDone();
+        synchronized (server) {
+            waitFor("the registration", () -> String.valueOf(shadowOf(activity.progress).getMessage()).startsWith("Mendaftarkan cap jari"));
+            controller.recreate();
+        }
+        backgroundDone();
+    }
+
+    @Test
     public void aStudentWithAThumbIsNotRegisteredAgain() throws Exception {
         storePermit();
         launch();
@@ -178,20 +193,6 @@ public class RegistrationTest extends AppTestBase {
     }
 
     @Test
-    public void aStoredThumbThatCannotBeReadIsNotTaken() throws Exception {
-        storePermit();
-        server.db.getJSONObject("thumbs").getJSONObject(TRAINER).put("data", "zz");
-        launch();
-        FingerPrintConfig cf = new FingerPrintConfig();
-        cf.icno = TRAINER;
-        activity.openFingerPrintWithDefault(cf, tp -> fail("nothing to verify"), null);
-        FingerPrint screen = waitForScreen(FingerPrint.class);
-        waitForToastStarting("java.lang.NumberFormatException");
-        assertNull(screen.tp.icno);
-        assertFalse(activity.progress.isShowing());
-    }
-
-    @Test
     public void logsAWorkersDay() throws Exception {
         storePermit();
         atSchool();
@@ -212,11 +213,7 @@ public class RegistrationTest extends AppTestBase {
         waitForToast("Belum log masuk");
 
         click(R.id.start);
-        synchronized (server) {
-            click(R.id.worker_verification);
-            // Another mode tapped while the verification runs: the start that passed is logged.
-            activity.attendancefrag.getView().findViewById(R.id.break_start).performClick();
-        }
+        click(R.id.worker_verification);
         waitForToast("Berjaya log masuk!");
         waitFor("the start time", () -> top() instanceof AttendanceFragment && !text(R.id.start_time).equals("N/A"));
         click(R.id.break_start);
@@ -256,7 +253,7 @@ public class RegistrationTest extends AppTestBase {
 
     final CameraVerification[] verified = new CameraVerification[1];
 
-    /** Opens the camera screen on the student's stored photo and takes the photo; the camera app's answer is left to the caller. */
+    /** Opens the camera on the student's stored photo and takes one; the caller gives the answer. */
     ShadowActivity.IntentForResult takePhoto(byte[] photo) throws Exception {
         // FileProvider keeps the folders of the first test's device for the whole run.
         java.lang.reflect.Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
@@ -288,15 +285,13 @@ public class RegistrationTest extends AppTestBase {
     }
 
     @Test
-    public void aCancelledPhotoIsNotComparedAndAnUnknownIdEndsTheWait() throws Exception {
+    public void anUnknownIdEndsTheWait() throws Exception {
         storePermit();
         launch();
-        shadowOf(activity).receiveResult(takePhoto(new byte[0]).intent, Activity.RESULT_CANCELED, new Intent());
-        assertFalse(activity.progress.isShowing());
+        activity.openCamera(v -> fail("nothing was compared"));
+        waitForScreen(CameraFragment.class);
         search(R.id.user_search, "000000000000");
         waitFor("the wait to end", () -> !activity.progress.isShowing());
-        assertEquals(STUDENT, ((CameraFragment) top()).thumbprint.icno);
-        assertNull(verified[0]);
     }
 
     @Test

@@ -64,8 +64,8 @@ public class SettingsTest extends AppTestBase {
         assertTrue(activity.menufrag.isAdded());
     }
 
-    @Test
-    public void leavingTheLoginWhileItRunsIsSafe() throws Exception {
+    /** First run: the permit saved, then the management login that lecture mode asks for. */
+    void fillInTheLectureLogin() throws Exception {
         launch();
         waitForScreen(PreferenceFragment.class);
         type(R.id.institut, PERMIT);
@@ -74,19 +74,17 @@ public class SettingsTest extends AppTestBase {
         waitForScreen(LoginFragment.class);
         type(R.id.username, "pengurus");
         type(R.id.pass, "urus123");
+    }
+
+    @Test
+    public void leavingTheLoginWhileItRunsIsSafe() throws Exception {
+        fillInTheLectureLogin();
         leaveWhileTheAnswerIsHeld(() -> click(R.id.login));
     }
 
     @Test
     public void setupLectureModeAndCustomServerNeedTheirLogins() throws Exception {
-        launch();
-        waitForScreen(PreferenceFragment.class);
-        type(R.id.institut, PERMIT);
-        click(R.id.saving);
-        click(R.id.lecture_option);
-        waitForScreen(LoginFragment.class);
-        type(R.id.username, "pengurus");
-        type(R.id.pass, "urus123");
+        fillInTheLectureLogin();
         click(R.id.login);
         Button lecture = activity.preffreg.getView().findViewById(R.id.lecture_option);
         int green = context().getColor(R.color.colorGreen);

@@ -174,7 +174,7 @@ public class GPSService extends Service {
 
     @Override
     public void onDestroy() {
-        // Under the same lock as the registration in setDatabase, so no listener is added after this.
+        // Under the same lock as the registration in setDatabase, so no listener is added later.
         synchronized (this) {
             destroyed = true;
             stopAllService();
@@ -198,12 +198,13 @@ public class GPSService extends Service {
                 List<TrainingTrack> active = app.allDao().getActiveTraining();
                 if(active.size() > 0) {
                     synchronized (GPSService.this) {
-                    if (destroyed) return;
-                    if (gpsLocationListener != null) lm.removeUpdates(gpsLocationListener);
-                    gpsLocationListener = new GPSLocationListener();
-                    // Fixes arrive at most every 60000 ms and only after at least 5 m of movement.
-                    // The main looper is passed because this thread has no looper of its own.
-                    lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000L, 5.0F, gpsLocationListener, Looper.getMainLooper());
+                        if (destroyed) return;
+                        if (gpsLocationListener != null) lm.removeUpdates(gpsLocationListener);
+                        gpsLocationListener = new GPSLocationListener();
+                        // Fixes arrive at most every 60000 ms and only after at least 5 m of
+                        // movement. The main looper is passed because this thread has no looper
+                        // of its own.
+                        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000L, 5.0F, gpsLocationListener, Looper.getMainLooper());
                     }
                 } else {
                    stopAllService();
