@@ -184,8 +184,9 @@ public class CourseListFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... path) {
-            // A new list per request. On any failure it stays empty and the view shows no courses.
-            list = new ArrayList<>();
+            // A new list per request, shown once it is complete. On any failure it stays empty and
+            // the view shows no courses.
+            final ArrayList<Course> rows = new ArrayList<>();
             try {
                 URL url = new URL(path[0]);
                 Log.d("DIIM connect 2",path[0]);
@@ -243,7 +244,7 @@ public class CourseListFragment extends Fragment {
                                     temp.active = data.getInt("activetotal");
                                 if(data.has("alltotal"))
                                     temp.total = data.getInt("alltotal");
-                                list.add(temp);
+                                rows.add(temp);
                             }
                         }
                     }
@@ -262,6 +263,7 @@ public class CourseListFragment extends Fragment {
                     @Override
                     public void run() {
                         tListener.openProgress(false);
+                        list = rows;
                         setRecyclerView();
                     }
                 });

@@ -157,9 +157,9 @@ public class StudentFragment extends Fragment {
         @Override
         protected String doInBackground(String... path) {
             HttpURLConnection urlConnection;
-            // Replaced before the request, so a failed search shows an empty list rather than the
-            // previous results.
-            users = new ArrayList<>();
+            // A new list per request, shown once it is complete, so a failed search shows an empty
+            // list rather than the previous results.
+            final List<Person> rows = new ArrayList<>();
             try {
                 URL url = new URL(path[0]);
                 Log.d("DIIM connect 2",path[0]);
@@ -197,7 +197,7 @@ public class StudentFragment extends Fragment {
                                 Person person = new Person();
                                 person.icno = temp.getString("NOKP");
                                 person.name = temp.getString("NAMA");
-                                users.add(person);
+                                rows.add(person);
                             }
                         }
                     }
@@ -217,6 +217,7 @@ public class StudentFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         tListener.openProgress(false);
+                        users = rows;
                         setRecycleView();
                     }
                 });
