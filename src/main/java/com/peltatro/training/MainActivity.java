@@ -72,7 +72,7 @@ import org.json.JSONObject;
  */
 public class MainActivity extends AppCompatActivity implements TrainingAPI {
 
-    TrainingFragment2 listfrag;
+    TrainingListFragment listfrag;
     CourseFragment coursefrag;
     MotorcycleListFragment motorlistfrag;
     PartnerListFragment partnerFragment;
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
         // Created up front so that later hide() calls on these fields have a target before the
         // matching open method has run.
         if (listfrag == null) {
-            listfrag = new TrainingFragment2();
+            listfrag = new TrainingListFragment();
         }
         if (camerafrag == null) {
             camerafrag = new CameraFragment();
@@ -749,7 +749,7 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
     public void openList() {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
-        listfrag = new TrainingFragment2();
+        listfrag = new TrainingListFragment();
         transaction.hide(menufrag);
         transaction.add(R.id.fragment_container, listfrag);
         transaction.addToBackStack("list_frag");
@@ -807,7 +807,7 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
     public void openTrainingList() {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
-        listfrag = new TrainingFragment2();
+        listfrag = new TrainingListFragment();
         transaction.hide(menufrag);
         transaction.add(R.id.fragment_container, listfrag);
         transaction.addToBackStack("train_list_frag");

@@ -30,7 +30,7 @@ public interface TrainingAPI {
     void registerFinger();
     void registerStudent();
     /**
-     * TrainingFragment2 appends "/training" and its query parameters directly to this value.
+     * TrainingListFragment appends "/training" and its query parameters directly to this value.
      */
     String getServerUrl();
     String getServerBaseUrl();

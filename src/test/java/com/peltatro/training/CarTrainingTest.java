@@ -202,7 +202,7 @@ public class CarTrainingTest extends AppTestBase {
         storePermit();
         launch();
         click(R.id.train_list);
-        waitForScreen(TrainingFragment2.class);
+        waitForScreen(TrainingListFragment.class);
         waitFor("the trainings", () -> rows(R.id.list) == 1);
         type(R.id.search, "tiada sesiapa");
         waitFor("an empty list", () -> rows(R.id.list) == 0);
@@ -345,7 +345,7 @@ public class CarTrainingTest extends AppTestBase {
         storePermit();
         launch();
         click(R.id.train_list);
-        waitForScreen(TrainingFragment2.class);
+        waitForScreen(TrainingListFragment.class);
         clickRow(R.id.list, "SITI NURHALIZA BINTI OMAR");
         TrainingFragment opened = waitForScreen(TrainingFragment.class);
         waitFor("the server's track", () -> opened.completeGPS != null && opened.completeGPS.size() == 2);

@@ -146,7 +146,7 @@ public class SettingsTest extends AppTestBase {
         activity.popFragment();
         waitForScreen(MenuFragment.class);
         click(R.id.train_list);
-        waitForScreen(TrainingFragment2.class);
+        waitForScreen(TrainingListFragment.class);
         waitFor("the car's trainings", () -> rows(R.id.list) == 1);
     }
 

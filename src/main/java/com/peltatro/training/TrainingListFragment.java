@@ -38,7 +38,7 @@ import org.json.JSONObject;
 /**
  * A fragment representing a searchable list of trainings.
  */
-public class TrainingFragment2 extends Fragment {
+public class TrainingListFragment extends Fragment {
 
     private static final String ARG_COLUMN_COUNT = "column-count";
     private int mColumnCount = 1;
@@ -57,12 +57,12 @@ public class TrainingFragment2 extends Fragment {
      * Mandatory empty constructor for the fragment manager to instantiate the
      * fragment (e.g. upon screen orientation changes).
      */
-    public TrainingFragment2() {
+    public TrainingListFragment() {
     }
 
     @SuppressWarnings("unused")
-    public static TrainingFragment2 newInstance(int columnCount) {
-        TrainingFragment2 fragment = new TrainingFragment2();
+    public static TrainingListFragment newInstance(int columnCount) {
+        TrainingListFragment fragment = new TrainingListFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_COLUMN_COUNT, columnCount);
         fragment.setArguments(args);
@@ -132,7 +132,7 @@ public class TrainingFragment2 extends Fragment {
         Context context = view.getContext();
         // Captured so the click listeners pass this fragment, not the anonymous listener, to
         // openTraining.
-        TrainingFragment2 fragment = this;
+        TrainingListFragment fragment = this;
         create_new = (Button)view.findViewById(R.id.create_new);
         create_new.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -172,7 +172,7 @@ public class TrainingFragment2 extends Fragment {
      * Touches views, so it must run on the UI thread.
      */
     public void setRecycler() {
-        final TrainingFragment2 fragment = this;
+        final TrainingListFragment fragment = this;
         recyclerView.setAdapter(new TrainingRecyclerViewAdapter(list, new TrainingItemClick() {
             @Override
             public void trainingClicked(Training cs) {
