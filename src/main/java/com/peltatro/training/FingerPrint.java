@@ -51,7 +51,7 @@ public class FingerPrint extends Fragment{
     TrainingAPI tListener;
     CallbackAPI cp;
 
-    public FingerPrintConfig icno = new FingerPrintConfig();
+    public FingerPrintConfig config = new FingerPrintConfig();
 
     Button read_card;
     Button read_thumb;
@@ -91,12 +91,12 @@ public class FingerPrint extends Fragment{
 
         user_search = (Button)v.findViewById(R.id.list_search);
 
-        if (icno != null && icno.icno != null && !icno.isregister) {
+        if (config != null && config.icno != null && !config.isregister) {
 
             Log.d("In here thumb", "");
 
             Person person = new Person();
-            person.icno = icno.icno;
+            person.icno = config.icno;
             searchThumbPrint(person);
         }
 
@@ -110,7 +110,7 @@ public class FingerPrint extends Fragment{
                         tListener.popFragment();
                         searchThumbPrint(st);
                     }
-                }, icno.istrainer ? 1 : 0, print);
+                }, config.istrainer ? 1 : 0, print);
             }
         });
 
@@ -179,7 +179,7 @@ public class FingerPrint extends Fragment{
 
                 if (jsonObject != null) {
                     try {
-                        if (FingerPrint.this.icno.isregister) {
+                        if (FingerPrint.this.config.isregister) {
                             if (jsonObject.has("NOKP")) {
                                 jsonObject.getString("NOKP");
                                 FingerPrint.this.getActivity().runOnUiThread(new Runnable() {
@@ -211,8 +211,8 @@ public class FingerPrint extends Fragment{
                                 });
                             } else if (jsonObject.has("NOKP")) {
                                 String nokp = jsonObject.getString("NOKP");
-                                if (FingerPrint.this.icno.icno != null) {
-                                    if (FingerPrint.this.icno.icno.equalsIgnoreCase(nokp)) {
+                                if (FingerPrint.this.config.icno != null) {
+                                    if (FingerPrint.this.config.icno.equalsIgnoreCase(nokp)) {
                                         tp.thumb1 = hexStringToByteArray(jsonObject.getString("DATA"));
                                         tp.thumb2 = hexStringToByteArray(jsonObject.getString("DATA"));
                                         tp.icno = nokp;
@@ -258,7 +258,7 @@ public class FingerPrint extends Fragment{
             }
 
             final String error = failure;
-            if (!FingerPrint.this.icno.isregister) {
+            if (!FingerPrint.this.config.isregister) {
                 final boolean bypassCheck = bypass;
                 FingerPrint.this.getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -410,8 +410,8 @@ public class FingerPrint extends Fragment{
                     request = myKad.readJPN(request);
                     JpnContainer jpnObj = Extractor.extractJpnData(request);
 
-                    if (FingerPrint.this.icno.icno != null) {
-                        if (FingerPrint.this.icno.icno.trim().equalsIgnoreCase(jpnObj.idNumber.trim())) {
+                    if (FingerPrint.this.config.icno != null) {
+                        if (FingerPrint.this.config.icno.trim().equalsIgnoreCase(jpnObj.idNumber.trim())) {
                             tp.icno = jpnObj.idNumber.trim();
                             tp.name = Utility.removeWhitespace(jpnObj.name);
                             tp.address1 = Utility.removeWhitespace(jpnObj.address1);
@@ -461,7 +461,7 @@ public class FingerPrint extends Fragment{
                         @Override
                         public void run() {
                             tListener.openProgress(false);
-                            if (icno != null && icno.readonly && resultForUi) {
+                            if (config != null && config.readonly && resultForUi) {
                                 cp.fingerPrintFinish(tp);
                             }
                             updateUI();
@@ -620,7 +620,7 @@ public class FingerPrint extends Fragment{
                     Device fpDevice = new Device(new Morpho_Driver(), genericUSBObj);
                     Fingerprint fpObj = new Fingerprint(fpDevice);
 
-                    if (icno.doublecheck) {
+                    if (config.doublecheck) {
                         List<byte[]> thumbList = new ArrayList<byte[]>(); //Same format from enroll to verify
                         thumbList.add(tp.thumb1);
 
@@ -716,13 +716,13 @@ public class FingerPrint extends Fragment{
     }
 
     private void updateUI() {
-        read_card.setVisibility(icno.isregister ? View.GONE : View.VISIBLE);
-        read_thumb.setVisibility(icno.isregister || icno.readonly ? View.GONE : View.VISIBLE);
+        read_card.setVisibility(config.isregister ? View.GONE : View.VISIBLE);
+        read_thumb.setVisibility(config.isregister || config.readonly ? View.GONE : View.VISIBLE);
 
-        read_thumb.setEnabled(icno.isregister ? tp.icno != null : tp.icno != null && tp.thumb1 != null && tp.thumb2 != null);
+        read_thumb.setEnabled(config.isregister ? tp.icno != null : tp.icno != null && tp.thumb1 != null && tp.thumb2 != null);
 
-        user_search.setText(icno.istrainer ? "Cari Pelatih" : "Cari Pelajar");
-        user_search.setVisibility(icno.showsearch ? View.VISIBLE : View.GONE);
+        user_search.setText(config.istrainer ? "Cari Pelatih" : "Cari Pelajar");
+        user_search.setVisibility(config.showsearch ? View.VISIBLE : View.GONE);
 
     }
 

@@ -701,13 +701,13 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
     }
 
     @Override
-    public void openFingerPrintWithDefault(FingerPrintConfig sp, CallbackAPI cp, Fragment fr) {
+    public void openFingerPrintWithDefault(FingerPrintConfig config, CallbackAPI cp, Fragment fr) {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         fingerfrag = new FingerPrint();
 
-        if (sp != null) {
-            fingerfrag.icno = sp;
+        if (config != null) {
+            fingerfrag.config = config;
         }
 
         fingerfrag.setCallback(cp);
