@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
     Button trainbutton, coursebutton;
     RegisterFinger registerfinger;
     MenuFragment menufrag;
-    PreferenceFragment preffreg;
+    PreferenceFragment preffrag;
     FingerPrint fingerfrag;
     LoginFragment loginfrag;
     StudentFragment studentfrag;
@@ -159,14 +159,14 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
         courselist = new CourseListFragment();
         coursefrag = new CourseFragment();
         menufrag = new MenuFragment();
-        preffreg = new PreferenceFragment();
+        preffrag = new PreferenceFragment();
 
         // With no stored permit, the preference screen opens in initial-setup mode instead of the
         // menu. The flag is set before the fragment is added.
-        preffreg.initialsetup = true;
+        preffrag.initialsetup = true;
         String permit = getPermit();
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.fragment_container, permit != null && !permit.isEmpty() ? menufrag : preffreg);
+        fragmentTransaction.add(R.id.fragment_container, permit != null && !permit.isEmpty() ? menufrag : preffrag);
         fragmentTransaction.commit();
         init();
 
@@ -408,9 +408,9 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
         vehicleList.vp = cb;
 
 
-        // A PreferenceFragment caller hides preffreg. Every other caller hides trainfrag.
+        // A PreferenceFragment caller hides preffrag. Every other caller hides trainfrag.
         if (fp instanceof PreferenceFragment) {
-            transaction.hide(preffreg);
+            transaction.hide(preffrag);
         } else {
             transaction.hide(trainfrag);
         }
@@ -585,8 +585,8 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.hide(menufrag);
-        preffreg = new PreferenceFragment();
-        transaction.add(R.id.fragment_container, preffreg);
+        preffrag = new PreferenceFragment();
+        transaction.add(R.id.fragment_container, preffrag);
         transaction.addToBackStack("pref_frag");
         transaction.commit();
     }
@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
         loginfrag.ismanagement = ismanagement;
 
         if (ft instanceof PreferenceFragment) {
-            transaction.hide(preffreg);
+            transaction.hide(preffrag);
         } else {
             transaction.hide(menufrag);
         }

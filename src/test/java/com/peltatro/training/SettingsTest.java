@@ -86,7 +86,7 @@ public class SettingsTest extends AppTestBase {
     public void setupLectureModeAndCustomServerNeedTheirLogins() throws Exception {
         fillInTheLectureLogin();
         click(R.id.login);
-        Button lecture = activity.preffreg.getView().findViewById(R.id.lecture_option);
+        Button lecture = activity.preffrag.getView().findViewById(R.id.lecture_option);
         int green = context().getColor(R.color.colorGreen);
         waitFor("lecture mode", () -> ((ColorDrawable) lecture.getBackground()).getColor() == green);
         activity.popFragment();
