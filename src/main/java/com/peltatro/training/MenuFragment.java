@@ -38,7 +38,7 @@ public class MenuFragment extends Fragment {
     LinearLayout motorcycle_list;
     LinearLayout registerfinger;
     LinearLayout registerstudent;
-    LinearLayout motorycle;
+    LinearLayout motorcycle;
     LinearLayout preference;
     LinearLayout motorcycle_layout;
     LinearLayout attendance_layout;
@@ -77,7 +77,7 @@ public class MenuFragment extends Fragment {
         motorcycle_list = v.findViewById(R.id.motorycle_list);
         registerfinger = v.findViewById(R.id.register_finger);
         registerstudent = v.findViewById(R.id.register_student);
-        motorycle = v.findViewById(R.id.create_motor);
+        motorcycle = v.findViewById(R.id.create_motor);
         motorcycle_layout = v.findViewById(R.id.motorcycle_layout);
         attendance_layout = v.findViewById(R.id.attendance);
 
@@ -133,7 +133,7 @@ public class MenuFragment extends Fragment {
                 tListener.openMotorcycleTrainingList();
             }
         });
-        motorycle.setOnClickListener(new View.OnClickListener() {
+        motorcycle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MotorcycleTraining mt = new MotorcycleTraining();

@@ -148,7 +148,7 @@ public class MotorCycleStudentListFragment extends Fragment {
         traininglist = new ArrayList<>();
         if (mt.id != null) {
             tListener.openProgress(true);
-            PopulateMotorycleStudentList pt = new PopulateMotorycleStudentList();
+            PopulateMotorcycleStudentList pt = new PopulateMotorcycleStudentList();
             // Example: id "12" and search "a b" give <server>/motor/12/list?search=a%20b.
             pt.execute(tListener.getServerUrl() + "/motor/" + mt.id + "/list" + ((search != null) ? ("?search=" + Uri.encode(search)) : ""));
         } else {
@@ -165,7 +165,7 @@ public class MotorCycleStudentListFragment extends Fragment {
      * RECID are skipped. A missing TARIKH throws and ends the loop, keeping the rows already added.
      * Null fields become null, and so do empty JURULATIH and NAMA.
      */
-    class PopulateMotorycleStudentList extends AsyncTask<String, String, String> {
+    class PopulateMotorcycleStudentList extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... path) {

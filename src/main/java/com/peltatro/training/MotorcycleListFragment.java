@@ -110,7 +110,7 @@ public class MotorcycleListFragment extends Fragment {
                                         public void run() {
                                             tListener.openProgress(true);
                                             tListener.setProgressMessage("Fetching motorcycle list");
-                                            new PopulateMotorycleTrainingList().execute(url);
+                                            new PopulateMotorcycleTrainingList().execute(url);
                                         }
                                     });
                             }
@@ -131,7 +131,7 @@ public class MotorcycleListFragment extends Fragment {
         setRecycler();
         tListener.openProgress(true);
         tListener.setProgressMessage("Fetching motorcycle list");
-        new PopulateMotorycleTrainingList().execute(tListener.getServerUrl() + "/motor");
+        new PopulateMotorcycleTrainingList().execute(tListener.getServerUrl() + "/motor");
 
         return view;
     }
@@ -157,7 +157,7 @@ public class MotorcycleListFragment extends Fragment {
      * Each run fetches the training rows and swaps in a fresh list, so results replace earlier
      * ones instead of appending.
      */
-    class PopulateMotorycleTrainingList extends AsyncTask<String, String, String> {
+    class PopulateMotorcycleTrainingList extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... path) {
