@@ -1114,26 +1114,26 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
                         // Holds up to two templates, thumb1 then thumb2, taken from the last card
                         // read for this role. Null thumbs are skipped, and with none left no
                         // verification is attempted.
-                        List<byte[]> ttt2 = new ArrayList<byte[]>();
+                        List<byte[]> templates = new ArrayList<byte[]>();
 
                         if (verification.thumb1 != null) {
-                            ttt2.add(verification.thumb1);
+                            templates.add(verification.thumb1);
                             showMessage("In Thumprint Read" + verification.thumb1.toString());
                         }
 
                         if (verification.thumb2 != null) {
-                            ttt2.add(verification.thumb2);
+                            templates.add(verification.thumb2);
                             showMessage("In Thumprint Read" + verification.thumb2.toString());
                         }
 
                         // With an empty template list the reader is never asked to verify. valid
                         // stays false from the reset above.
-                        if (ttt2 != null && ttt2.size() > 0) {
-                            showMessage("In Thumprint Read" + ttt2.size());
+                        if (templates != null && templates.size() > 0) {
+                            showMessage("In Thumprint Read" + templates.size());
 
                             try {
 
-                                VerifyResultsContainer fpStatus = fingerprint.verifyFingerprintWithScore(ttt2);
+                                VerifyResultsContainer fpStatus = fingerprint.verifyFingerprintWithScore(templates);
 
                                 showMessage("IC Data" + fpStatus.status.toString());
                                 // The result counts as a match only when the status text equals
@@ -1143,7 +1143,7 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
 
 
                             } catch (Exception ex2) {
-                                showMessage("Unable to read" + ttt2.toString());
+                                showMessage("Unable to read" + templates.toString());
                                 verification.valid = false;
                             }
 

@@ -1506,10 +1506,10 @@ public class TrainingFragment extends Fragment {
                                     @Override
                                     public void run() {
                                         synchronized (tListener.fetchDatabase().allDao()) {
-                                            TrainingTrack tp = new TrainingTrack();
-                                            tp.training_id = train.id;
-                                            tp.permit = tListener.getPermit();
-                                            tListener.fetchDatabase().allDao().insertTraining(tp);
+                                            TrainingTrack track = new TrainingTrack();
+                                            track.training_id = train.id;
+                                            track.permit = tListener.getPermit();
+                                            tListener.fetchDatabase().allDao().insertTraining(track);
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1661,13 +1661,13 @@ public class TrainingFragment extends Fragment {
                                 // database blocks, so this update does not interleave with inserts
                                 // or track reads.
                                 synchronized (tListener.fetchDatabase().allDao()) {
-                                    TrainingTrack tp = tListener.fetchDatabase().allDao().getSpecificTraining(train.id);
-                                    if (tp != null) {
+                                    TrainingTrack track = tListener.fetchDatabase().allDao().getSpecificTraining(train.id);
+                                    if (track != null) {
                                         // A local track exists only if tracking was enabled when
                                         // the training started. Marking it as tracking and calling
                                         // startGPSService again happens only on a successful end.
-                                        tp.tracking = true;
-                                        tListener.fetchDatabase().allDao().updateTrainingTrack(tp);
+                                        track.tracking = true;
+                                        tListener.fetchDatabase().allDao().updateTrainingTrack(track);
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
