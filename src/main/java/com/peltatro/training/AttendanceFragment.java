@@ -309,9 +309,7 @@ public class AttendanceFragment extends Fragment {
      * append /break or /break/end to it.
      */
     private String attendanceURL(){
-        String url = tListener.getServerUrl() + "/attendance/" + worker.icno;
-
-        return url;
+        return tListener.getServerUrl() + "/attendance/" + worker.icno;
     }
 
     /**

@@ -503,15 +503,13 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
         String institut = getPermit();
         // Appends "/" + permit only when a permit exists. For example, base "base" and permit "K1"
         // give "base/K1". Without a permit the base URL is used unchanged.
-        String s = getLoginBaseServerUrl() + (institut != null ? "/" + institut : "");
-        return s;
+        return getLoginBaseServerUrl() + (institut != null ? "/" + institut : "");
     }
 
     @Override
     public String getServerUrl() {
         String institut = getPermit();
-        String s = getServerBaseUrl() + (institut != null ? "/" + institut : "");
-        return s;
+        return getServerBaseUrl() + (institut != null ? "/" + institut : "");
     }
 
     @Override
@@ -696,8 +694,7 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
     @Override
     public String getManagementToken() {
         SharedPreferences sp = getPreferences(MODE_PRIVATE);
-        String token = sp.getString("management_token", null);
-        return token;
+        return sp.getString("management_token", null);
     }
 
     @Override
@@ -1225,7 +1222,6 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
                         .getLongitude(), 1);
                 if (addresses != null && addresses.size() > 0) {
                     System.out.println(addresses.get(0).getLocality());
-                    String cityName = addresses.get(0).getLocality();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

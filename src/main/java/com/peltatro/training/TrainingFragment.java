@@ -740,7 +740,6 @@ public class TrainingFragment extends Fragment {
         lecturer_camera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TrainingAPI cListener = tListener;
             }
         });
 

@@ -71,8 +71,7 @@ public class GPSService extends Service {
     }
 
     public String getPermit(){
-        String institut = PreferenceManager.getDefaultSharedPreferences(this).getString("server_key", null);
-        return institut;
+        return PreferenceManager.getDefaultSharedPreferences(this).getString("server_key", null);
     }
 
     @Override
@@ -147,11 +146,9 @@ public class GPSService extends Service {
 
     public String getServerUrl(){
         String institut = getPermit();
-        String server;
         // For example, key "abc" gives the base URL plus "/abc". A null key gives the base URL
         // alone.
-        server = getServerBaseUrl() + (institut != null ? "/" + institut : "");
-        return server;
+        return getServerBaseUrl() + (institut != null ? "/" + institut : "");
     }
 
 
