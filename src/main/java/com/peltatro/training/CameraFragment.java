@@ -160,7 +160,7 @@ public class CameraFragment extends Fragment {
             BufferedReader in = null;
             String boundary   = "*****";
             String lineEnd    = "\r\n";
-            String two_hy     = "--";
+            String twoHyphens = "--";
             FileInputStream inputStream;
             HttpURLConnection conn = null;
             // The flag is reset first so a failed or unparsed upload reports not verified.
@@ -183,7 +183,7 @@ public class CameraFragment extends Fragment {
                     // the server cannot split the parts.
                     conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                     DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-                    dos.writeBytes(two_hy + boundary + lineEnd);
+                    dos.writeBytes(twoHyphens + boundary + lineEnd);
                     dos.writeBytes("Content-Disposition:form-data;name=\"upload\";filename=\"" + verify.getName() + "\"" + lineEnd);
                     dos.writeBytes(lineEnd);
                     bytesAvailable = inputStream.available();
@@ -200,7 +200,7 @@ public class CameraFragment extends Fragment {
                         bytesRead = inputStream.read(buffer, 0, bufferSize);
                     }
                     dos.writeBytes(lineEnd);
-                    dos.writeBytes(two_hy + boundary + two_hy + lineEnd);
+                    dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
                     dos.flush();
                     dos.close();
 

@@ -171,7 +171,7 @@ public class CourseFragment extends Fragment {
                                 // start1 is null), then GPS, then the admit POST. Each step starts
                                 // the next one only on success, so a failure anywhere stops before
                                 // the student is admitted.
-                                Runnable dostuff = new Runnable() {
+                                Runnable bookingCheck = new Runnable() {
                                     @Override
                                     public void run() {
                                         tListener.showMessage((tp.valid)?"Valid":"Not Valid");
@@ -207,17 +207,17 @@ public class CourseFragment extends Fragment {
                                   // An invalid scan or a null IC number does nothing beyond the
                                   // updateUI call below. Before the course has started (start1
                                   // null) the student must first pass the server validity check.
-                                  // After that only the dostuff steps run.
+                                  // After that only the bookingCheck steps run.
                                   if (tp.valid && (tp.icno != null)) {
                                        if(currentcourse.start1==null){
                                            PersonValidity(tp.icno, new PersonValidCheckCallback() {
                                                @Override
                                                public void personValid() {
-                                                   getActivity().runOnUiThread(dostuff);
+                                                   getActivity().runOnUiThread(bookingCheck);
                                                }
                                            });
                                        }else {
-                                          getActivity().runOnUiThread(dostuff);
+                                          getActivity().runOnUiThread(bookingCheck);
                                       }
                                    }
                                 // updateUI runs right after the scan callback, before any server

@@ -346,7 +346,7 @@ public class MotorCycleFragment extends Fragment {
                                                 if (tp.valid) {
 
 
-                                                    CheckMotorTrainingListCallback tp2 = new CheckMotorTrainingListCallback() {
+                                                    CheckMotorTrainingListCallback listCallback = new CheckMotorTrainingListCallback() {
                                                         @Override
                                                         public void trainingList() {
 
@@ -432,7 +432,7 @@ public class MotorCycleFragment extends Fragment {
                                                     };
 
                                                     PopulateStudentTrainingList pt = new PopulateStudentTrainingList();
-                                                    pt.tp = tp2;
+                                                    pt.callback = listCallback;
                                                     pt.execute(tListener.getServerUrl() + "/motor/" + mt.id + "/list");
 
 
@@ -542,7 +542,7 @@ public class MotorCycleFragment extends Fragment {
 
                                         if (tp.valid) {
 
-                                            CheckMotorTrainingListCallback tp2 = new CheckMotorTrainingListCallback() {
+                                            CheckMotorTrainingListCallback listCallback = new CheckMotorTrainingListCallback() {
                                                 @Override
                                                 public void trainingList() {
 
@@ -583,7 +583,7 @@ public class MotorCycleFragment extends Fragment {
                                             };
 
                                             PopulateStudentTrainingList pt = new PopulateStudentTrainingList();
-                                            pt.tp = tp2;
+                                            pt.callback = listCallback;
                                             pt.execute(tListener.getServerUrl() + "/motor/" + mt.id + "/list");
 
 
@@ -657,13 +657,13 @@ public class MotorCycleFragment extends Fragment {
                                     @Override
                                     public void run() {
 
-                                        TrainerLog test = new TrainerLog();
-                                        test.jurulatih = tp.icno;
+                                        TrainerLog trainerLog = new TrainerLog();
+                                        trainerLog.jurulatih = tp.icno;
                                         tListener.openProgress(true);
                                         // The same session-id test picks the progress text, the
                                         // URL and, inside TrainerLog, the HTTP method.
                                         tListener.setProgressMessage(mt.id != null ? "Logging trainer out" : "Logging trainer in");
-                                        test.execute(tListener.getServerUrl() + "/motor" + (mt.id != null ? "/" + mt.id : ""));
+                                        trainerLog.execute(tListener.getServerUrl() + "/motor" + (mt.id != null ? "/" + mt.id : ""));
 
 
                                     }
@@ -860,12 +860,12 @@ public class MotorCycleFragment extends Fragment {
 
 
     /**
-     * Loads the trainer session's student records into list, then calls tp and refreshes the
+     * Loads the trainer session's student records into list, then calls callback and refreshes the
      * screen on the UI thread.
      */
     class PopulateStudentTrainingList extends AsyncTask<String,String,String> {
 
-        CheckMotorTrainingListCallback tp;
+        CheckMotorTrainingListCallback callback;
 
 
         @Override
@@ -967,7 +967,7 @@ public class MotorCycleFragment extends Fragment {
                 @Override
                 public void run() {
 
-                    tp.trainingList();
+                    callback.trainingList();
                     updateUI();
                 }
             });

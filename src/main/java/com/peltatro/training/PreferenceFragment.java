@@ -122,9 +122,9 @@ public class PreferenceFragment extends Fragment {
                     // server_key, not the field text) and a login before it is applied.
                     if (initialsetup) {
                         sp.edit();
-                        String derp=sp.getString("server_key",null);
+                        String savedPermit=sp.getString("server_key",null);
 
-                        if (derp==null || derp.isEmpty()) {
+                        if (savedPermit==null || savedPermit.isEmpty()) {
                             tListener.showMessage("Please set the permit first");
                         } else {
                             tListener.openLogin(new LoginCallback() {
@@ -293,9 +293,9 @@ public class PreferenceFragment extends Fragment {
                 // the toggle is on, and a login.
                 if (initialsetup) {
                     sp.edit();
-                    String derp=sp.getString("server_key",null);
+                    String savedPermit=sp.getString("server_key",null);
 
-                    if (derp==null || derp.isEmpty()) {
+                    if (savedPermit==null || savedPermit.isEmpty()) {
                         tListener.showMessage("Please set the permit first");
                     } else if (preferenceOption.toggle_server && (preferenceOption.custom_server==null || preferenceOption.custom_server.isEmpty())) {
                         tListener.showMessage("Please set the custom server first or toggle to default server");

@@ -385,7 +385,7 @@ public class TrainingFragment extends Fragment {
             public void onClick(View v) {
                 if(tListener != null) {
 
-                    final Runnable dothings = new Runnable() {
+                    final Runnable thumbprintCheck = new Runnable() {
                         @Override
                         public void run() {
                             // A training with both start and end set is finished, and no further
@@ -517,14 +517,14 @@ public class TrainingFragment extends Fragment {
                                         // train.kelas exactly. A mismatch stops the flow before
                                         // the fingerprint screen opens.
                                         if(vehicle.kelas != null && vehicle.kelas.equals(train.kelas)) {
-                                            getActivity().runOnUiThread(dothings);
+                                            getActivity().runOnUiThread(thumbprintCheck);
                                         } else {
                                             tListener.showMessage("Vehicle kelas doesn't match the current training kelas");
                                         }
                                     }
                                 });
                             } else {
-                                getActivity().runOnUiThread(dothings);
+                                getActivity().runOnUiThread(thumbprintCheck);
                             }
                         }
                     };
@@ -557,7 +557,7 @@ public class TrainingFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                final Runnable dothings = new Runnable() {
+                final Runnable thumbprintCheck = new Runnable() {
                     @Override
                     public void run() {
                         if(tListener != null) {
@@ -700,14 +700,14 @@ public class TrainingFragment extends Fragment {
                                 @Override
                                 public void vehicleReturned(Vehicle vehicle) {
                                     if(vehicle.kelas != null && vehicle.kelas.equals(train.kelas)) {
-                                        getActivity().runOnUiThread(dothings);
+                                        getActivity().runOnUiThread(thumbprintCheck);
                                     } else {
                                         tListener.showMessage("Vehicle doesn't match the current training class");
                                     }
                                 }
                             });
                         } else {
-                            getActivity().runOnUiThread(dothings);
+                            getActivity().runOnUiThread(thumbprintCheck);
                         }
                     }
                 };
