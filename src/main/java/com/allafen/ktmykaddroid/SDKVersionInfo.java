@@ -8,9 +8,9 @@ public class SDKVersionInfo {
 
 	static
 	{
-		fileName = Application.mduutxlba("");
-		versionNo = Application.mduutxlba("");
-		sdkName = Application.mduutxlba("");
+		fileName = Application.decryptString("");
+		versionNo = Application.decryptString("");
+		sdkName = Application.decryptString("");
 	}
 
 	
