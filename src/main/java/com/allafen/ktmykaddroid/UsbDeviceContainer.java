@@ -19,9 +19,9 @@ public class UsbDeviceContainer {
 	public UsbDeviceContainer(UsbDevice usbDevice,DEVICE_FILTER deviceType)
 	{
 		this.deviceClass= deviceType.value;
-		this.devicePath = (String) usbDevice.getDeviceName();
-		this.productId = (int) usbDevice.getProductId();
-		this.vendorId = (int) usbDevice.getVendorId();
+		this.devicePath = usbDevice.getDeviceName();
+		this.productId = usbDevice.getProductId();
+		this.vendorId = usbDevice.getVendorId();
 
 
 	}
