@@ -26,19 +26,19 @@ public class Morpho_Driver implements IDriver {
     }
 
     @Override
-    public byte[] pack (byte NA, List<byte[]> user_IDs, HashMap<String, Object> dataMap) throws Exception {
+    public byte[] pack (byte usbEncoding, List<byte[]> user_IDs, HashMap<String, Object> dataMap) throws Exception {
         // The encoding byte and the map are passed on unchanged.
-        return this.morpho_driverObj.pack(NA, user_IDs, dataMap);
+        return this.morpho_driverObj.pack(usbEncoding, user_IDs, dataMap);
     }
 
     @Override
-    public byte[] unpack (byte[] NA, byte NA2) throws Exception {
-        return this.morpho_driverObj.unpack(NA, NA2);
+    public byte[] unpack (byte[] data, byte usbEncoding) throws Exception {
+        return this.morpho_driverObj.unpack(data, usbEncoding);
     }
 
     @Override
-    public void unpackStream(byte NA, byte[] rdrResponse, RawStreamHandler rawStreamHandler) throws Exception {
-        this.morpho_driverObj.unpackStream(NA, rdrResponse, rawStreamHandler);
+    public void unpackStream(byte usbEncoding, byte[] rdrResponse, RawStreamHandler rawStreamHandler) throws Exception {
+        this.morpho_driverObj.unpackStream(usbEncoding, rdrResponse, rawStreamHandler);
     }
 
     /**
