@@ -11,7 +11,7 @@ import java.util.List;
 public class MyKad {
 
 	com.allafen.ktmykaddroid.internal.MyKad myKadObj;
-	OnReceiveDataHandler onReceiveDataHandler;;
+	OnReceiveDataHandler onReceiveDataHandler;
 	/**
 	 * 
 	 * @param smartcard {@link com.allafen.ktmykaddroid.Smartcard} instance.
