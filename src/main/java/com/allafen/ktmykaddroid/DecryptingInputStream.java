@@ -223,8 +223,6 @@ public class DecryptingInputStream extends FilterInputStream {
 	}
 
 	final void applyKeystream(final byte[] b, final int off, final int size) {
-		int q;
-		int j;
 		int t;
 		int a;
 		int c;
@@ -233,7 +231,7 @@ public class DecryptingInputStream extends FilterInputStream {
 		int s1 = 0;
 		int s2 = 0;
 		int s3 = 0;
-		int mask;
+		int byteIndex;
 		final int[][] k = (int[][]) tables[5];
 		final int[] tb0 = (int[]) tables[1];
 		final int[] tb1 = (int[]) tables[2];
@@ -246,8 +244,8 @@ public class DecryptingInputStream extends FilterInputStream {
 		// aes in output feedback mode: every 16 bytes the state is encrypted again and used as keystream
 		for (run = 0; run < size; run++) {
 			pos = blockPos % 16;
-			final int temp = pos / 4;
-			mask = pos % 4;
+			final int word = pos / 4;
+			byteIndex = pos % 4;
 			if (pos == 0x00) {
 
 				// encrypt the state to get the next keystream block
@@ -332,10 +330,8 @@ public class DecryptingInputStream extends FilterInputStream {
 
 			a = off + run;
 			c = b[a];
-			q = temp;
-			j = mask;
-			s = state[q];
-			t = (byte) (s >> j * 8);
+			s = state[word];
+			t = (byte) (s >> byteIndex * 8);
 			b[a] = (byte) (c ^ t);
 
 			// increment pos counter
