@@ -6,6 +6,7 @@ import com.allafen.ktmykaddroid.OnReceiveDataHandler;
 import com.allafen.ktmykaddroid.RequestContainer;
 import com.allafen.ktmykaddroid.enums.AUTHENTICATE_EF;
 import com.allafen.ktmykaddroid.enums.CARD_TYPE;
+import com.allafen.ktmykaddroid.enums.REQUEST_TYPE;
 
 import java.util.Arrays;
 import java.util.List;
@@ -24,7 +25,7 @@ public class MyKad {
 	}
 
 	public CARD_TYPE getCard_type() throws Exception {
-		return Extractor.extractJpnData(read(com.allafen.ktmykaddroid.enums.REQUEST_TYPE.DEMOGRAPHIC)).cardType;
+		return Extractor.extractJpnData(read(REQUEST_TYPE.DEMOGRAPHIC)).cardType;
 	}
 
 	public byte[] selectApp(AID aid) throws Exception {
@@ -59,7 +60,7 @@ public class MyKad {
 		return requests;
 	}
 
-	private RequestContainer read(com.allafen.ktmykaddroid.enums.REQUEST_TYPE type) throws Exception {
+	private RequestContainer read(REQUEST_TYPE type) throws Exception {
 		byte[] reply = readBinary(type.ordinal(), 0, 0, null);
 		return new RequestContainer(type, Arrays.copyOf(reply, reply.length - 2), reply[reply.length - 2], reply[reply.length - 1], AUTHENTICATE_EF.NOT_VERIFIED);
 	}
