@@ -89,9 +89,9 @@ public class GPSService extends Service {
         setDatabase();
         Intent notificationIntent = new Intent(this, MainActivity.class);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
-        if(Build.VERSION.SDK_INT>=26) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             Notification notification = new Notification.Builder(this, createChannel())
                     .setContentTitle("DERP")
                     .setContentText("DERP2")
@@ -118,7 +118,7 @@ public class GPSService extends Service {
 
 
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     @NonNull
     private synchronized String createChannel() {
         NotificationManager mNotificationManager =
@@ -274,8 +274,7 @@ public class GPSService extends Service {
                                                     gpsvalues.put(gpstrack.timestamp);
                                                     gpsList.put(gpsvalues);
                                                 }
-                                                String jsonString = gpsList.toString();
-                                                jsonparam.put("gps", jsonString);
+                                                jsonparam.put("gps", gpsList.toString());
                                             }
                                         } catch (JSONException e) {
 
