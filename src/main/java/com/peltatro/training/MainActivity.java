@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
     }
 
     @Override
-    public void onRequestPermissionsResult(int code, @NonNull String[] list, @NonNull int[] permits) {
+    public void onRequestPermissionsResult(int code, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // 10 is the request code sent by permissionChecking. The pending runnable runs whatever
         // the user answered. It is cleared so that a later result cannot run it twice.
         if (code == 10) {
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
             }
         }
 
-        super.onRequestPermissionsResult(code, list, permits);
+        super.onRequestPermissionsResult(code, permissions, grantResults);
     }
 
     @Override
@@ -314,8 +314,8 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
     }
 
     @Override
-    public void openProgress(boolean b) {
-        if (b == true) {
+    public void openProgress(boolean show) {
+        if (show == true) {
             Log.d("Progress", "How many time I am running");
             progress.setCancelable(false);
             progress.show();
@@ -601,13 +601,13 @@ public class MainActivity extends AppCompatActivity implements TrainingAPI {
     }
 
     @Override
-    public void openStudentList(StudentClick st, int isTrainer, Fragment ft) {
+    public void openStudentList(StudentClick st, int mode, Fragment ft) {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
 
         studentfrag = new StudentFragment();
         studentfrag.st = st;
-        studentfrag.istrainer = isTrainer;
+        studentfrag.mode = mode;
 
         if (ft instanceof FingerPrint) {
             transaction.hide(fingerfrag);

@@ -49,7 +49,7 @@ public class StudentFragment extends Fragment {
      * Chooses the list and labels: 0 means students, 1 trainers, 2 workers. Any value above 0
      * queries /trainer.
      */
-    public int istrainer = 0;
+    public int mode = 0;
 
     /**
      * A no-op default, so the adapter never gets a null listener. Replace it before onCreateView,
@@ -89,7 +89,7 @@ public class StudentFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_student_layout, container, false);
         user_search = (EditText) view.findViewById(R.id.user_search);
-        user_search.setHint(istrainer==2?"Cari Pekerja":(istrainer==1?"Cari Pelatih":"Cari Pelajar"));
+        user_search.setHint(mode==2?"Cari Pekerja":(mode==1?"Cari Pelatih":"Cari Pelajar"));
         user_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -110,7 +110,7 @@ public class StudentFragment extends Fragment {
                         // <server>/student?search=ali+b.
                         String url = getStudentUrl() + (s!=null && !s.isEmpty() ? "?search="+query:"");
                         tListener.openProgress(true);
-                        tListener.setProgressMessage(istrainer==2?"Fetch worker list":(istrainer==1?"Fetch trainer list":"Fetching student list"));
+                        tListener.setProgressMessage(mode==2?"Fetch worker list":(mode==1?"Fetch trainer list":"Fetching student list"));
                         PopulateStudentList pl = new PopulateStudentList();
                         pl.execute(url);
                     }else{
@@ -141,7 +141,7 @@ public class StudentFragment extends Fragment {
 
     private String getStudentUrl(){
         // Both trainers (1) and workers (2) use /trainer. Only 0 uses /student.
-        return tListener.getServerUrl()+ (istrainer>0?"/trainer":"/student");
+        return tListener.getServerUrl()+ (mode>0?"/trainer":"/student");
     }
 
     /**
